@@ -1,0 +1,22 @@
+package androidx.test.core.ktx;
+
+public final class R {
+  private R() {}
+
+  public static final class id {
+    /** view_tree_lifecycle_owner */
+    public static int view_tree_lifecycle_owner = 0x7f080239;
+
+    private id() {}
+  }
+
+  public static final class style {
+    /** WhiteBackgroundDialogTheme */
+    public static int WhiteBackgroundDialogTheme = 0x7f1202fe;
+
+    /** WhiteBackgroundTheme */
+    public static int WhiteBackgroundTheme = 0x7f1202ff;
+
+    private style() {}
+  }
+}
