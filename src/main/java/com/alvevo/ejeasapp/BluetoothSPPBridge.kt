@@ -45,7 +45,7 @@ class BluetoothSPPBridge (private val flutterEngine: FlutterEngine,private val c
                             onSuccess = {
                                 result.success("Connected successfully")
                             },
-                            onFail = {errorMessage ->
+                            onError = {errorMessage ->
                                 result.error("CONNECTION_FAILED", errorMessage, null)
                             })
                     } else {
@@ -70,7 +70,7 @@ class BluetoothSPPBridge (private val flutterEngine: FlutterEngine,private val c
                 }
                 "getBondedDevices"->{
                     // If onDevicesFound is never invoked, the Dart call never completes.
-                    BluetoothSPPManager.getBondedDevices(onDevicesFound = { bindList ->
+                    BluetoothSPPManager.getBondedDevices(callback = { bindList ->
                         result.success(bindList)
                     })
                 }
@@ -82,7 +82,7 @@ class BluetoothSPPBridge (private val flutterEngine: FlutterEngine,private val c
                             onSuccess = {
                                 result.success("removeBond successfully")
                             },
-                            onFail = {
+                            onError = {
                                 result.error("removeBond error", null, null)
                             })
                     } else {

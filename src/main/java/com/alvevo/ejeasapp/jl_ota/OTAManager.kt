@@ -36,16 +36,16 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
     }
 
     override fun getConnectedDevice(): BluetoothDevice? {
-        return JLOtaFuncManager.getBleDevice()
+        return JLOtaFuncManager.bleDevice
     }
 
     override fun getConnectedBluetoothGatt(): BluetoothGatt {
-        return JLOtaFuncManager.getBleGatt()
+        return JLOtaFuncManager.bleGatt
     }
 
     override fun disconnectBluetoothDevice(p0: BluetoothDevice?) {
         Log.d("[JL-OTAManager]", "[JL] [BleSDK]断开连接")
-        JLOtaFuncManager.getBleGatt().disconnect()
+        JLOtaFuncManager.bleGatt.disconnect()
     }
     override fun sendDataToDevice(
         bluetoothDevice: BluetoothDevice?,
@@ -109,10 +109,10 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
     fun wakeupSendThread(gatt: BluetoothGatt, serviceUUID: UUID, characteristicUUID: UUID, status: Int, data: ByteArray) {
         // Nothing is queued unless JLOtaFuncManager holds a device. The task carries the write
         // status for the send thread.
-        if (JLOtaFuncManager.getBleDevice() != null) {
+        if (JLOtaFuncManager.bleDevice != null) {
             val task = SendBleDataThread.BleSendTask(gatt, serviceUUID, characteristicUUID, data, null)
             task.status = status
-            JLOtaFuncManager.getSendDataThread()?.let {
+            JLOtaFuncManager.sendDataThread?.let {
                 if (gatt == task.bleGatt) {
                     it.wakeupSendThread(task)
                 }

@@ -1,0 +1,103 @@
+package com.alvevo.ejeasapp
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import standin.Headset
+
+/** The host's part for tests and the start example: starts MainActivity and plays Dart and the headset. */
+class AppHarness {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val dart: BinaryMessenger = activity.flutterEngine.dartExecutor.binaryMessenger
+    val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+
+    fun call(channel: String, method: String, args: Any? = null): BinaryMessenger.Reply =
+        dart.callFromDart(channel, method, args).also { idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles the main looper until cond holds, for work that other threads post (at most timeoutMs). */
+    fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (cond()) return true
+            Thread.sleep(10)
+        }
+        idle()
+        return cond()
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
+
+    fun grantBluetooth() = grant(
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
+    )
+
+    /** Bluetooth on, the permissions granted and the headset nearby (named and bonded). */
+    fun headsetNearby(headset: Headset = Headset()): BluetoothDevice {
+        shadowOf(adapter).setEnabled(true)
+        grantBluetooth()
+        val device = adapter.getRemoteDevice(headset.address)
+        shadowOf(device).setName(headset.name)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        return device
+    }
+
+    /** Serves the headset's SPP link: the app's reads get what it sends, its writes reach the headset. */
+    fun serveSpp(headset: Headset): SppLink {
+        val device = headsetNearby(headset)
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val link = SppLink()
+        ReflectionHelpers.setField(shadowOf(socket), "inputStream", link.input)
+        ReflectionHelpers.setField(shadowOf(socket), "outputStream", object : OutputStream() {
+            override fun write(b: Int) = headset.onAppWrite(byteArrayOf(b.toByte()))
+            override fun write(b: ByteArray, off: Int, len: Int) = headset.onAppWrite(b.copyOfRange(off, off + len))
+        })
+        headset.toApp = { link.queue.put(it) }
+        headset.dropLink = { link.queue.put(SppLink.DROP) }
+        return link
+    }
+
+    class SppLink {
+        val queue = LinkedBlockingQueue<ByteArray>()
+        val input = object : InputStream() {
+            private var pending = ByteArray(0)
+            private var pos = 0
+            override fun read(): Int {
+                val b = ByteArray(1)
+                return if (read(b, 0, 1) < 0) -1 else b[0].toInt() and 0xFF
+            }
+
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (pos >= pending.size) {
+                    val next = try { queue.take() } catch (e: InterruptedException) { throw IOException("interrupted") }
+                    if (next === DROP) throw IOException("link dropped")
+                    pending = next
+                    pos = 0
+                }
+                val n = minOf(len, pending.size - pos)
+                System.arraycopy(pending, pos, b, off, n)
+                pos += n
+                return n
+            }
+        }
+
+        companion object {
+            val DROP = ByteArray(0)
+        }
+    }
+}

@@ -1,0 +1,172 @@
+// Stand-in for Flutter's embedding (a host program that no registry serves). It routes channels by
+// name between the app and the Dart side. The Dart side (callFromDart, listenFromDart, cancelFromDart,
+// toDart) is what a test or the start example uses in place of the Flutter app's Dart code. Values pass
+// as Java objects, as after Flutter's standard codec.
+package io.flutter.plugin.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+public class BinaryMessenger {
+    /** One message from the app to Dart: an "invoke" (method, arguments) or an event ("event", "error", "endOfStream"). */
+    public static final class ToDart {
+        public final String channel;
+        public final String kind;
+        public final String method;
+        public final Object value;
+
+        public ToDart(String channel, String kind, String method, Object value) {
+            this.channel = channel;
+            this.kind = kind;
+            this.method = method;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return channel + " " + kind + (method != null ? " " + method : "") + " " + value;
+        }
+    }
+
+    /** The answer that a Dart call gets: kind is "success", "error" or "notImplemented"; null while pending. */
+    public static class Reply implements MethodChannel.Result {
+        public volatile String kind;
+        public volatile Object value;
+        public volatile String errorCode;
+        public volatile String errorMessage;
+
+        private void answer(String k) {
+            if (kind != null) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+            kind = k;
+        }
+
+        @Override
+        public void success(Object result) {
+            answer("success");
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            answer("error");
+            errorCode = code;
+            errorMessage = message;
+            value = details;
+        }
+
+        @Override
+        public void notImplemented() {
+            answer("notImplemented");
+        }
+
+        @Override
+        public String toString() {
+            return kind == null ? "pending" : "error".equals(kind) ? "error " + errorCode + ": " + errorMessage : kind + " " + value;
+        }
+    }
+
+    private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new ConcurrentHashMap<>();
+    private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
+    private final List<Consumer<ToDart>> dartListeners = new CopyOnWriteArrayList<>();
+    /** Everything the app sent to Dart, in order. */
+    public final List<ToDart> toDart = new CopyOnWriteArrayList<>();
+
+    void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        if (handler == null) {
+            methodHandlers.remove(channel);
+        } else {
+            methodHandlers.put(channel, handler);
+        }
+    }
+
+    void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
+        if (handler == null) {
+            streamHandlers.remove(channel);
+        } else {
+            streamHandlers.put(channel, handler);
+        }
+    }
+
+    void sendToDart(ToDart message) {
+        toDart.add(message);
+        for (Consumer<ToDart> listener : dartListeners) {
+            listener.accept(message);
+        }
+    }
+
+    // ---- the Dart side ----
+
+    public void addDartListener(Consumer<ToDart> listener) {
+        dartListeners.add(listener);
+    }
+
+    /** Dart's invokeMethod: a channel without a handler answers notImplemented (MissingPluginException). */
+    public Reply callFromDart(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
+        if (handler == null) {
+            reply.notImplemented();
+        } else {
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
+        }
+        return reply;
+    }
+
+    /** Dart's receiveBroadcastStream(arguments).listen: events reach toDart under this channel. */
+    public void listenFromDart(String channel, Object arguments) {
+        EventChannel.StreamHandler handler = streamHandlers.get(channel);
+        if (handler == null) {
+            throw new IllegalStateException("No stream handler on " + channel);
+        }
+        handler.onListen(arguments, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                sendToDart(new ToDart(channel, "event", null, event));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                sendToDart(new ToDart(channel, "error", code, message));
+            }
+
+            @Override
+            public void endOfStream() {
+                sendToDart(new ToDart(channel, "endOfStream", null, null));
+            }
+        });
+    }
+
+    public void cancelFromDart(String channel, Object arguments) {
+        EventChannel.StreamHandler handler = streamHandlers.get(channel);
+        if (handler != null) {
+            handler.onCancel(arguments);
+        }
+    }
+
+    public Set<String> methodChannels() {
+        return new TreeSet<>(methodHandlers.keySet());
+    }
+
+    public Set<String> eventChannels() {
+        return new TreeSet<>(streamHandlers.keySet());
+    }
+
+    /** What the app sent on one channel so far. */
+    public List<ToDart> sentOn(String channel) {
+        List<ToDart> out = new ArrayList<>();
+        for (ToDart m : toDart) {
+            if (m.channel.equals(channel)) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+}
