@@ -1,7 +1,7 @@
 package com.alvevo.ejeasapp.jl_ota
 
 /**
- * Progress is multiplied by 100 for the bar, so 0.42 shows as 42.
+ * Progress is a percent (0–100), so 42 shows as 42.
  */
 interface OTAProgressCallback {
     fun onProgress(progress: Float)

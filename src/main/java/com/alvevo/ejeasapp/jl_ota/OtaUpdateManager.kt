@@ -46,9 +46,9 @@ class OtaUpdateManager {
                     JLOtaFuncManager.startOTA(filePath, object : OTAProgressCallback {
                         override fun onProgress(progressValue: Float) {
                             progress = progressValue
-                            // Scales the fraction to the bar's integer progress, so 0.375 becomes
-                            // 37 after truncation.
-                            bar.progress = (progress * 100).toInt()
+                            // The percent is truncated to the bar's integer progress, so 37.5
+                            // becomes 37.
+                            bar.progress = progress.toInt()
                             println("JLOtaFuncManager.startOTA progress " + progressValue)
                         }
 

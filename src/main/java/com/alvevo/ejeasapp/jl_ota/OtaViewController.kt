@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
 
 class OtaViewController : ComponentActivity() {
 
@@ -159,6 +160,7 @@ fun OtaUpdateUI() {
                         override fun onSuccess() {
                             isLoading = false
                             progress = 1f
+                            EventBus.getDefault().post("success")
                         }
 
                         // Progress is reset so a later retry starts the bar from zero.
@@ -167,6 +169,7 @@ fun OtaUpdateUI() {
                             progress = 0f
                             errorStr = error
                             showDialog = true
+                            EventBus.getDefault().post(error)
                         }
                     })
                 },

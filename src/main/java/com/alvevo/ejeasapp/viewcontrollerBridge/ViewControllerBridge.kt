@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -91,6 +92,7 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
             }
         }
         setupEventChannel()
+        EventBus.getDefault().register(this)
     }
 
     private fun setupEventChannel(){
