@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 
 public abstract class BluetoothOTAManager {
     private static final String TAG = "BluetoothOTAManager";
-    protected final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BtEventCallback> callbacks = new CopyOnWriteArrayList<>();
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
@@ -35,8 +34,8 @@ public abstract class BluetoothOTAManager {
     private volatile int mtu = 23;
     private volatile boolean ota;
 
+    /** The stand-in keeps no context: the subclass owns the link. */
     public BluetoothOTAManager(Context context) {
-        this.context = context;
     }
 
     public abstract void connectBluetoothDevice(BluetoothDevice device);

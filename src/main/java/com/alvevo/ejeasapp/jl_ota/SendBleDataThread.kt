@@ -26,7 +26,7 @@ class SendBleDataThread(
         val bleGatt: BluetoothGatt?,
         val serviceUUID: UUID?,
         val characteristicUUID: UUID?,
-        val data: ByteArray?,
+        val data: ByteArray,
         val callback: OnWriteDataCallback?
     ) {
         var status: Int = -1
@@ -45,9 +45,9 @@ class SendBleDataThread(
     }
 
     fun addSendTask(
-        gatt: BluetoothGatt?, serviceUUID: UUID?, characteristicUUID: UUID?, data: ByteArray?, callback: OnWriteDataCallback?
+        gatt: BluetoothGatt?, serviceUUID: UUID?, characteristicUUID: UUID?, data: ByteArray, callback: OnWriteDataCallback?
     ): Boolean {
-        if (!running || data == null) return false
+        if (!running) return false
         return taskQueue.offer(BleSendTask(gatt, serviceUUID, characteristicUUID, data, callback))
     }
 
@@ -73,7 +73,7 @@ class SendBleDataThread(
     }
 
     private fun sendTask(task: BleSendTask): Boolean {
-        val data = task.data!!
+        val data = task.data
         var offset = 0
         while (offset < data.size) {
             val packet = data.copyOfRange(offset, minOf(offset + bleOp.bleMtu, data.size))

@@ -194,7 +194,7 @@ class JieliOtaTest {
         val s = UUID(0, 1)
         val c = UUID(0, 2)
         fun written() = writes.poll(2, SECONDS)?.toList()
-        fun result(status: Int, cu: UUID = c) = thread.wakeupSendThread(SendBleDataThread.BleSendTask(null, s, cu, null, null).apply { this.status = status })
+        fun result(status: Int, cu: UUID = c) = thread.wakeupSendThread(SendBleDataThread.BleSendTask(null, s, cu, fw, null).apply { this.status = status })
 
         assertTrue(thread.addSendTask(null, s, c, byteArrayOf(1, 2, 3, 4, 5, 6), callback))
         assertEquals(listOf<Byte>(1, 2, 3, 4), written())
