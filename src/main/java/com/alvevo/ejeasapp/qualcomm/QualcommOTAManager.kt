@@ -308,9 +308,9 @@ class QualcommOTAManager(private val activity: Activity) :
     
     override fun sendGAIAUpgradePacket(packet: ByteArray, isTransferringData: Boolean): Boolean {
         return try {
-            // 从 GAIA 协议包中提取命令代码（偏移 5-6）
-            val commandCode = if (packet.size >= 7) {
-                ((packet[5].toInt() and 0xFF) shl 8) or (packet[6].toInt() and 0xFF)
+            // 从 GAIA 协议包中提取命令代码（偏移 6-7）
+            val commandCode = if (packet.size >= 8) {
+                ((packet[6].toInt() and 0xFF) shl 8) or (packet[7].toInt() and 0xFF)
             } else {
                 -1
             }
