@@ -14,7 +14,7 @@ import android.bluetooth.BluetoothProfile
 import com.alvevo.ejeasapp.qualcomm.services.GAIAGATTBLEService
 import com.qualcomm.qti.libraries.ble.RWCP
 
-class GaiaGattHeadset(val address: String = "00:11:22:33:44:66") {
+class GaiaGattHeadset(image: ByteArray, val address: String = "00:11:22:33:44:66") {
     private val command = characteristic(GAIAGATTBLEService.GAIA_COMMAND_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE)
     private val response = characteristic(GAIAGATTBLEService.GAIA_RESPONSE_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
     private val data = characteristic(
@@ -31,20 +31,26 @@ class GaiaGattHeadset(val address: String = "00:11:22:33:44:66") {
     /** The notifying characteristics that the app may enable. */
     val notifying = listOf(response, data)
 
-    /** The device side of GAIA and of the upgrade. */
-    val device = GaiaDevice { notify(response, it) }
+    /** The device side of GAIA and of the upgrade to this file image. */
+    val device = GaiaDevice(image) { notify(response, it) }
 
     /** RWCP data segments received in order. */
     var rwcpSegments = 0
         private set
 
     private var expectedSequence = 0
+
+    /** The characteristics whose notifications the app enabled (until the link drops). */
+    private val enabled = mutableSetOf<BluetoothGattCharacteristic>()
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
 
     init {
         // 重启：链路断开，应用重连后设备继续
-        device.onReboot = { gatt?.let { app?.onConnectionStateChange(it, 0, BluetoothProfile.STATE_DISCONNECTED) } }
+        device.onReboot = {
+            enabled.clear()
+            gatt?.let { app?.onConnectionStateChange(it, 0, BluetoothProfile.STATE_DISCONNECTED) }
+        }
     }
 
     /** Puts the headset between the app's callback and its gatt: the app's writes reach the headset. */
@@ -57,8 +63,12 @@ class GaiaGattHeadset(val address: String = "00:11:22:33:44:66") {
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 
-            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                if (descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                    enabled += descriptor.characteristic
+                }
                 app.onDescriptorWrite(gatt, descriptor, status)
+            }
 
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 val bytes = characteristic.value.copyOf()
@@ -90,6 +100,7 @@ class GaiaGattHeadset(val address: String = "00:11:22:33:44:66") {
 
     private fun notify(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
         val gatt = gatt ?: return
+        if (characteristic !in enabled) return
         characteristic.value = bytes
         app?.onCharacteristicChanged(gatt, characteristic, bytes)
     }
