@@ -70,9 +70,9 @@ class GaiaDevice(private val image: ByteArray, private val send: (ByteArray) -> 
             OpCodes.START_REQ -> if (batteryLow) {
                 notify(OpCodes.ERROR_WARN_IND, bytes(UpgradeManager.WARNING_BATTERY_LOW, 2))
             } else {
-                notify(OpCodes.START_CFM, byteArrayOf(0))
+                notify(OpCodes.START_CFM)
             }
-            OpCodes.ERROR_WARN_RES -> notify(OpCodes.START_CFM, byteArrayOf(0))
+            OpCodes.ERROR_WARN_RES -> notify(OpCodes.START_CFM)
             OpCodes.START_DATA_REQ -> {
                 resumePoint = UpgradeManager.RESUME_DATA_TRANSFER
                 requestBlock()
@@ -141,18 +141,18 @@ class GaiaDevice(private val image: ByteArray, private val send: (ByteArray) -> 
         (offset until offset + count).fold(0) { v, i -> (v shl 8) or (data[i].toInt() and 0xFF) }
 
     companion object {
-        const val VENDOR = 0x000A
-        const val SET_DATA_ENDPOINT_MODE = 0x022E
-        const val UPGRADE_CONNECT = 0x0640
-        const val UPGRADE_DISCONNECT = 0x0641
-        const val UPGRADE_CONTROL = 0x0642
-        const val REGISTER_NOTIFICATION = 0x4001
-        const val EVENT_NOTIFICATION = 0x4003
-        const val EVENT_VMU_PACKET = 0x12
-        const val SUCCESS = 0
-        const val NOT_SUPPORTED = 1
-        const val INCORRECT_STATE = 5
-        const val ERROR_VALIDATION_FAILED = 0x30
-        const val BLOCK_SIZE = 1000
+        private const val VENDOR = 0x000A
+        private const val SET_DATA_ENDPOINT_MODE = 0x022E
+        private const val UPGRADE_CONNECT = 0x0640
+        private const val UPGRADE_DISCONNECT = 0x0641
+        private const val UPGRADE_CONTROL = 0x0642
+        private const val REGISTER_NOTIFICATION = 0x4001
+        private const val EVENT_NOTIFICATION = 0x4003
+        private const val EVENT_VMU_PACKET = 0x12
+        private const val SUCCESS = 0
+        private const val NOT_SUPPORTED = 1
+        private const val INCORRECT_STATE = 5
+        private const val ERROR_VALIDATION_FAILED = 0x30
+        private const val BLOCK_SIZE = 1000
     }
 }

@@ -14,7 +14,7 @@ public class UpgradeManager {
         public static final int SYNC_REQ = 0x01;              // host: file identifier(4)
         public static final int SYNC_CFM = 0x02;              // device: resume point(1), identifier(4)
         public static final int START_REQ = 0x03;
-        public static final int START_CFM = 0x04;             // device: status(1), 0 = ready
+        public static final int START_CFM = 0x04;
         public static final int START_DATA_REQ = 0x05;
         public static final int DATA_BYTES_REQ = 0x06;        // device: length(4), offset(4)
         public static final int DATA = 0x07;                  // host: last packet(1), bytes
@@ -26,7 +26,7 @@ public class UpgradeManager {
         public static final int COMMIT_CFM = 0x0D;
         public static final int COMPLETE_IND = 0x0E;
         public static final int ERROR_WARN_IND = 0x0F;        // device: code(2)
-        public static final int ERROR_WARN_RES = 0x10;        // host: code(2), the warning is accepted
+        public static final int ERROR_WARN_RES = 0x10;        // host: the warning is accepted
         public static final int ABORT_REQ = 0x11;
         public static final int ABORT_CFM = 0x12;
     }
@@ -67,7 +67,6 @@ public class UpgradeManager {
     private byte[] file;
     private int fileId;
     private int resumePoint;
-    private int warning;
     private boolean upgrading;
     private boolean complete;
     private boolean restartAfterAbort;
@@ -116,9 +115,7 @@ public class UpgradeManager {
                 }
                 break;
             case OpCodes.START_CFM:
-                if (data[0] != 0) {
-                    stop(new UpgradeError(UpgradeError.DEVICE_NOT_READY));
-                } else if (resumePoint == RESUME_COMMIT) {
+                if (resumePoint == RESUME_COMMIT) {
                     listener.askConfirmationFor(IN_PROGRESS);
                 } else {
                     setResumePoint(RESUME_DATA_TRANSFER);
@@ -143,10 +140,10 @@ public class UpgradeManager {
             case OpCodes.ERROR_WARN_IND:
                 int code = readInt(data, 0, 2);
                 if (code == WARNING_BATTERY_LOW) {
-                    warning = code;
                     listener.askConfirmationFor(BATTERY_LOW);
                 } else {
-                    stop(new UpgradeError(UpgradeError.ERROR_FROM_DEVICE, code));
+                    upgrading = false;
+                    listener.onUpgradeError(new UpgradeError(UpgradeError.ERROR_FROM_DEVICE, code));
                 }
                 break;
             case OpCodes.ABORT_CFM:
@@ -186,7 +183,7 @@ public class UpgradeManager {
                 send(OpCodes.ABORT_REQ, new byte[0], false);
                 break;
             case BATTERY_LOW:
-                send(OpCodes.ERROR_WARN_RES, Arrays.copyOfRange(int32(warning), 2, 4), false);
+                send(OpCodes.ERROR_WARN_RES, new byte[0], false);
                 break;
         }
     }
@@ -197,11 +194,6 @@ public class UpgradeManager {
         }
         upgrading = false;
         send(OpCodes.ABORT_REQ, new byte[0], false);
-    }
-
-    private void stop(UpgradeError error) {
-        upgrading = false;
-        listener.onUpgradeError(error);
     }
 
     private void sendData(int offset, int length) {

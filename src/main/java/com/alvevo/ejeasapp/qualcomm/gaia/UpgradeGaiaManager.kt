@@ -31,7 +31,6 @@ class UpgradeGaiaManager(private val listener: GaiaManagerListener, private val 
 
     companion object {
         const val TRANSPORT_SPP = 1
-        const val TRANSPORT_BLE = 2
         const val VENDOR_QUALCOMM = 0x000A
         const val COMMAND_SET_DATA_ENDPOINT_MODE = 0x022E
         const val COMMAND_VM_UPGRADE_CONNECT = 0x0640
