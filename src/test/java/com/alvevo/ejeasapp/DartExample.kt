@@ -39,7 +39,7 @@ class DartExample {
             println("> $line")
             step(line.split(Regex("\\s+"), limit = 4))
         }
-        wait(200)
+        pass(200)
         pending.forEach { println("<- no reply yet to ${it.first}") }
     }
 
@@ -50,7 +50,7 @@ class DartExample {
             }
             "listen" -> app.dart.listenFromDart(w[1], w.getOrNull(2)?.let { json(it) })
             "cancel" -> app.dart.cancelFromDart(w[1], null)
-            "wait" -> wait(w[1].toLong())
+            "wait" -> pass(w[1].toLong())
             "headset" -> app.serveSpp(headset)
             "bb" -> headset.sendBB(hex(w[1]))
             "file" -> File("data/user/0/com.alvevo.ejeasapp/app_flutter/${w[1]}").apply {
@@ -71,11 +71,11 @@ class DartExample {
             )
             else -> println("?? unknown step ${w[0]}")
         }
-        wait(0)
+        pass(0)
     }
 
     /** Lets the app's threads run and the main looper's clock go on, in steps of 50 ms. */
-    private fun wait(ms: Long) {
+    private fun pass(ms: Long) {
         var left = ms
         do {
             Thread.sleep(minOf(left, 50))
