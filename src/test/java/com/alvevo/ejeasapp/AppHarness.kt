@@ -94,6 +94,9 @@ class AppHarness {
                 pos += n
                 return n
             }
+
+            /** As a real socket's stream: closing it ends a blocked read with an IOException. */
+            override fun close() = queue.put(DROP)
         }
 
         companion object {
