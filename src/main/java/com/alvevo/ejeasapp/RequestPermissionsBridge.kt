@@ -99,8 +99,8 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
             }
         } else if( requestCode == REQUEST_LOCATION_PERMISSION) {
             // Any one of the requested location permissions not granted counts as a denial. An
-            // empty array skips the loop and is reported as granted.
-            for(item in grantResults) {
+            // empty array (a cancelled request) counts as one denied permission.
+            for(item in grantResults.takeIf { it.isNotEmpty() } ?: intArrayOf(PackageManager.PERMISSION_DENIED)) {
                 if(item != PackageManager.PERMISSION_GRANTED) {
                     Log.d("RequestPermissions", "位置权限 >= 34 发起请求-拒绝")
                     callbackResult?.success(false)
