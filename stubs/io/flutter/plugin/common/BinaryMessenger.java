@@ -5,6 +5,7 @@
 package io.flutter.plugin.common;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +26,26 @@ public class BinaryMessenger {
             this.channel = channel;
             this.kind = kind;
             this.method = method;
-            this.value = value;
+            this.value = encoded(value);
+        }
+
+        /** The codec sends a copy: later changes to the app's list or map do not reach Dart. */
+        private static Object encoded(Object value) {
+            if (value instanceof List) {
+                List<Object> copy = new ArrayList<>();
+                for (Object item : (List<?>) value) {
+                    copy.add(encoded(item));
+                }
+                return copy;
+            }
+            if (value instanceof Map) {
+                Map<Object, Object> copy = new LinkedHashMap<>();
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                    copy.put(entry.getKey(), encoded(entry.getValue()));
+                }
+                return copy;
+            }
+            return value instanceof byte[] ? ((byte[]) value).clone() : value;
         }
 
         @Override

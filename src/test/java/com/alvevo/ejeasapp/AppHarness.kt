@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.os.Looper
+import androidx.core.content.FileProvider
 import io.flutter.plugin.common.BinaryMessenger
 import java.io.IOException
 import java.io.InputStream
@@ -18,6 +19,11 @@ import standin.Headset
 
 /** The host's part for tests and the start example: starts MainActivity and plays Dart and the headset. */
 class AppHarness {
+    init {
+        // FileProvider keeps the first test's folders in a static cache; each test has its own
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
+
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val dart: BinaryMessenger = activity.flutterEngine.dartExecutor.binaryMessenger
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()

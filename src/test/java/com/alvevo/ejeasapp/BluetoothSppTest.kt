@@ -71,6 +71,7 @@ class BluetoothSppTest {
         call("sendData", mapOf("data" to byteArrayOf(1, 2)))
         assertArrayEquals(byteArrayOf(1, 2), headset.receivedBytes())
         headset.send(byteArrayOf(7, 8))
+        h.waitFor { events().size == 1 }
         headset.dropLink!!()
         h.waitFor { events().size == 2 }
         assertArrayEquals(byteArrayOf(7, 8), events()[0] as ByteArray)
