@@ -3,6 +3,8 @@ package com.alvevo.ejeasapp
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import androidx.core.content.FileProvider
 import io.flutter.plugin.common.BinaryMessenger
@@ -14,6 +16,7 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import standin.Headset
 
@@ -53,13 +56,23 @@ class AppHarness {
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
     )
 
-    /** Bluetooth on, the permissions granted and the headset nearby (named and bonded). */
+    /** The adapter that BluetoothSPPManager took when it first started: the object outlives each test. */
+    val sppAdapter: BluetoothAdapter get() = ReflectionHelpers.getStaticField(BluetoothSPPManager::class.java, "bluetoothAdapter")
+
+    /** Bluetooth on, the permissions granted and the headset nearby: named, bonded, on the HEADSET profile. */
     fun headsetNearby(headset: Headset = Headset()): BluetoothDevice {
         shadowOf(adapter).setEnabled(true)
+        shadowOf(sppAdapter).setEnabled(true)
         grantBluetooth()
         val device = adapter.getRemoteDevice(headset.address)
         shadowOf(device).setName(headset.name)
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        val profile = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        shadowOf(profile).addConnectedDevice(device)
+        shadowOf(sppAdapter).setProfileProxy(BluetoothProfile.HEADSET, profile)
+        // Robolectric's closeProfileProxy tells the listener at once that the service is gone; a phone does not
+        ReflectionHelpers.getField<MutableMap<Int, Any>>(shadowOf(sppAdapter), "bluetoothProfileServiceListeners")[BluetoothProfile.HEADSET] =
+            object : ArrayList<Any>() { override fun add(element: Any) = true }
         return device
     }
 
@@ -68,6 +81,9 @@ class AppHarness {
         val device = headsetNearby(headset)
         val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         val link = SppLink()
+        // a phone makes a new socket for each connect; Robolectric keeps one a test: open it again
+        val init = Class.forName("org.robolectric.shadows.ShadowBluetoothSocket\$SocketState").enumConstants[0]
+        ReflectionHelpers.setField(shadowOf(socket), "state", init)
         ReflectionHelpers.setField(shadowOf(socket), "inputStream", link.input)
         ReflectionHelpers.setField(shadowOf(socket), "outputStream", object : OutputStream() {
             override fun write(b: Int) = headset.onAppWrite(byteArrayOf(b.toByte()))

@@ -23,8 +23,7 @@ class BluetoothSppTest {
     private val headset = Headset()
     private val addr = mapOf("deviceAddress" to headset.address)
     private val h by lazy { AppHarness() }
-    // The manager object keeps the first test's adapter
-    private val adapter by lazy { getStaticField<BluetoothAdapter>(BluetoothSPPManager::class.java, "bluetoothAdapter") }
+    private val adapter by lazy { h.sppAdapter }
 
     private fun call(m: String, a: Any? = null) = h.call(ch, m, a).also { r -> h.waitFor { r.kind != null } }.toString()
 
@@ -33,7 +32,6 @@ class BluetoothSppTest {
     @Test
     fun scanning() {
         val device = h.headsetNearby(headset)
-        shadowOf(adapter).setEnabled(true)
         shadowOf(h.activity.application).denyPermissions(BLUETOOTH_SCAN)
         call("startScanning")
         assertNotNull(shadowOf(h.activity).lastRequestedPermission)
@@ -81,13 +79,6 @@ class BluetoothSppTest {
     @Test
     fun bondedDevices() {
         val device = h.headsetNearby(headset)
-        val hs = Shadow.newInstanceOf(BluetoothHeadset::class.java)
-        shadowOf(hs).addConnectedDevice(device)
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, hs)
-        // Robolectric's closeProfileProxy tells listeners at once; a phone does not
-        getField<MutableMap<Int, Any>>(shadowOf(adapter), "bluetoothProfileServiceListeners")[BluetoothProfile.HEADSET] =
-            object : ArrayList<Any>() { override fun add(element: Any) = true }
         assertEquals("success [{name=${headset.name}, address=${headset.address}}]", call("getBondedDevices"))
         shadowOf(h.activity.application).denyPermissions(BLUETOOTH_SCAN)
         assertEquals("success []", call("getBondedDevices"))

@@ -11,13 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.Headset
+import standin.speakGaia
 
 /**
  * The start: runs MainActivity and plays Dart from a calls file (-Dcalls=FILE, else example.calls),
  * one step a line, printing each reply, error, notImplemented, invokeMethod and event as it comes.
  *   call CHANNEL METHOD [json]   listen CHANNEL [json]   cancel CHANNEL   wait MS
  * Host steps: headset (the stand-in headset nearby, its SPP link served), bb HEX (it sends a BB frame),
- * file NAME SIZE (a file for the app in its Flutter documents folder), answer granted|denied (the
+ * file NAME SIZE (a file for the app in its Flutter documents folder), gaia NAME (the headset takes the
+ * Qualcomm upgrade to that file over SPP), answer granted|denied (the
  * permission dialog), ring STATE [NUMBER] (a phone state broadcast). Strings "hex:..." are Uint8List.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +55,11 @@ class DartExample {
             "wait" -> pass(w[1].toLong())
             "headset" -> app.serveSpp(headset)
             "bb" -> headset.sendBB(hex(w[1]))
-            "file" -> File("data/user/0/com.alvevo.ejeasapp/app_flutter/${w[1]}").apply {
+            "file" -> flutterFile(w[1]).apply {
                 parentFile!!.mkdirs()
                 writeBytes(ByteArray(w[2].toInt()) { it.toByte() })
             }
+            "gaia" -> headset.speakGaia(flutterFile(w[1]).readBytes())
             "answer" -> {
                 val request = shadowOf(app.activity).lastRequestedPermission
                 val grant = if (w[1] == "granted") 0 else -1
@@ -73,6 +76,8 @@ class DartExample {
         }
         pass(0)
     }
+
+    private fun flutterFile(name: String) = File("data/user/0/com.alvevo.ejeasapp/app_flutter/$name")
 
     /** Lets the app's threads run and the main looper's clock go on, in steps of 50 ms. */
     private fun pass(ms: Long) {
