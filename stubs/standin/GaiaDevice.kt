@@ -5,6 +5,17 @@
 // for the confirmations, reboots, and after the reboot resumes where it stood.
 package standin
 
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.ACKNOWLEDGMENT_MASK
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.COMMAND_EVENT_NOTIFICATION
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.COMMAND_REGISTER_NOTIFICATION
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.COMMAND_SET_DATA_ENDPOINT_MODE
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.COMMAND_VM_UPGRADE_CONNECT
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.COMMAND_VM_UPGRADE_CONTROL
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.COMMAND_VM_UPGRADE_DISCONNECT
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.EVENT_VMU_PACKET
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.STATUS_NOT_SUPPORTED
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.STATUS_SUCCESS
+import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager.Companion.VENDOR_QUALCOMM
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeManager
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeManager.OpCodes
 import java.io.ByteArrayOutputStream
@@ -36,27 +47,27 @@ class GaiaDevice(private val image: ByteArray, private val send: (ByteArray) -> 
         val command = ((packet[2].toInt() and 0xFF) shl 8) or (packet[3].toInt() and 0xFF)
         val payload = packet.copyOfRange(4, packet.size)
         when (command) {
-            REGISTER_NOTIFICATION -> {
+            COMMAND_REGISTER_NOTIFICATION -> {
                 notifying = payload[0].toInt() == EVENT_VMU_PACKET
-                ack(command, if (notifying) SUCCESS else NOT_SUPPORTED)
+                ack(command, if (notifying) STATUS_SUCCESS else STATUS_NOT_SUPPORTED)
             }
-            UPGRADE_CONNECT -> {
+            COMMAND_VM_UPGRADE_CONNECT -> {
                 upgradeConnected = notifying
-                ack(command, if (notifying) SUCCESS else INCORRECT_STATE)
+                ack(command, if (notifying) STATUS_SUCCESS else INCORRECT_STATE)
             }
-            UPGRADE_DISCONNECT -> {
+            COMMAND_VM_UPGRADE_DISCONNECT -> {
                 upgradeConnected = false
-                ack(command, SUCCESS)
+                ack(command, STATUS_SUCCESS)
                 if (rebootPending) reboot()
             }
-            UPGRADE_CONTROL -> if (upgradeConnected) {
-                ack(command, SUCCESS)
+            COMMAND_VM_UPGRADE_CONTROL -> if (upgradeConnected) {
+                ack(command, STATUS_SUCCESS)
                 onUpgradePacket(payload)
             } else {
                 ack(command, INCORRECT_STATE)
             }
-            SET_DATA_ENDPOINT_MODE -> ack(command, if (rwcpSupported) SUCCESS else NOT_SUPPORTED)
-            else -> ack(command, NOT_SUPPORTED)
+            COMMAND_SET_DATA_ENDPOINT_MODE -> ack(command, if (rwcpSupported) STATUS_SUCCESS else STATUS_NOT_SUPPORTED)
+            else -> ack(command, STATUS_NOT_SUPPORTED)
         }
     }
 
@@ -127,12 +138,12 @@ class GaiaDevice(private val image: ByteArray, private val send: (ByteArray) -> 
     }
 
     private fun ack(command: Int, status: Int) {
-        send(bytes(VENDOR, 2) + bytes(command or 0x8000, 2) + byteArrayOf(status.toByte()))
+        send(bytes(VENDOR_QUALCOMM, 2) + bytes(command or ACKNOWLEDGMENT_MASK, 2) + byteArrayOf(status.toByte()))
     }
 
     private fun notify(opCode: Int, data: ByteArray = ByteArray(0)) {
         val packet = byteArrayOf(EVENT_VMU_PACKET.toByte(), opCode.toByte()) + bytes(data.size, 2) + data
-        send(bytes(VENDOR, 2) + bytes(EVENT_NOTIFICATION, 2) + packet)
+        send(bytes(VENDOR_QUALCOMM, 2) + bytes(COMMAND_EVENT_NOTIFICATION, 2) + packet)
     }
 
     private fun bytes(value: Int, count: Int) = ByteArray(count) { (value shr (8 * (count - 1 - it))).toByte() }
@@ -141,16 +152,6 @@ class GaiaDevice(private val image: ByteArray, private val send: (ByteArray) -> 
         (offset until offset + count).fold(0) { v, i -> (v shl 8) or (data[i].toInt() and 0xFF) }
 
     companion object {
-        private const val VENDOR = 0x000A
-        private const val SET_DATA_ENDPOINT_MODE = 0x022E
-        private const val UPGRADE_CONNECT = 0x0640
-        private const val UPGRADE_DISCONNECT = 0x0641
-        private const val UPGRADE_CONTROL = 0x0642
-        private const val REGISTER_NOTIFICATION = 0x4001
-        private const val EVENT_NOTIFICATION = 0x4003
-        private const val EVENT_VMU_PACKET = 0x12
-        private const val SUCCESS = 0
-        private const val NOT_SUPPORTED = 1
         private const val INCORRECT_STATE = 5
         private const val ERROR_VALIDATION_FAILED = 0x30
         private const val BLOCK_SIZE = 1000

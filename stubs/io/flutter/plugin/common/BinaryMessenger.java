@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class BinaryMessenger {
-    /** One message from the app to Dart: an "invoke" (method, arguments) or an event ("event", "error", "endOfStream"). */
+    /** One message from the app to Dart: an "invoke" (method, arguments) or an "event". */
     public static final class ToDart {
         public final String channel;
         public final String kind;
@@ -128,40 +128,42 @@ public class BinaryMessenger {
         dartListeners.add(listener);
     }
 
-    /** Dart's invokeMethod: a channel without a handler answers notImplemented (MissingPluginException). */
+    /**
+     * Dart's invokeMethod: a channel without a handler answers notImplemented (MissingPluginException).
+     * A RuntimeException from the handler is answered as the error "error" with its message.
+     */
     public Reply callFromDart(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), reply);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), reply);
+            } catch (RuntimeException e) {
+                reply.error("error", e.getMessage(), null);
+            }
         }
         return reply;
     }
 
-    /** Dart's receiveBroadcastStream(arguments).listen: events reach toDart under this channel. */
-    public void listenFromDart(String channel, Object arguments) {
+    /**
+     * Dart's receiveBroadcastStream(arguments).listen: events reach toDart under this channel. The
+     * reply is the answer to the listen request: success, or the error "error" if onListen threw.
+     */
+    public Reply listenFromDart(String channel, Object arguments) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
         if (handler == null) {
             throw new IllegalStateException("No stream handler on " + channel);
         }
-        handler.onListen(arguments, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                sendToDart(new ToDart(channel, "event", null, event));
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                sendToDart(new ToDart(channel, "error", code, message));
-            }
-
-            @Override
-            public void endOfStream() {
-                sendToDart(new ToDart(channel, "endOfStream", null, null));
-            }
-        });
+        Reply reply = new Reply();
+        try {
+            handler.onListen(arguments, event -> sendToDart(new ToDart(channel, "event", null, event)));
+            reply.success(null);
+        } catch (RuntimeException e) {
+            reply.error("error", e.getMessage(), null);
+        }
+        return reply;
     }
 
     public void cancelFromDart(String channel, Object arguments) {

@@ -27,12 +27,8 @@ public class MethodChannel {
         messenger.setMethodCallHandler(name, handler);
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
     /** The Dart side records the call; it sends no answer back. */
-    public void invokeMethod(String method, Object arguments, Result callback) {
+    public void invokeMethod(String method, Object arguments) {
         messenger.sendToDart(new BinaryMessenger.ToDart(name, "invoke", method, arguments));
     }
 }

@@ -3,10 +3,14 @@ package com.alvevo.ejeasapp
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import androidx.core.content.FileProvider
+import com.lib.flutter_blue_plus.XBleEventBus
 import io.flutter.plugin.common.BinaryMessenger
 import java.io.IOException
 import java.io.InputStream
@@ -14,11 +18,13 @@ import java.io.OutputStream
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import standin.Headset
+import standin.JieliHeadset
 
 /** The host's part for tests and the start example: starts MainActivity and plays Dart and the headset. */
 class AppHarness {
@@ -74,6 +80,27 @@ class AppHarness {
         ReflectionHelpers.getField<MutableMap<Int, Any>>(shadowOf(sppAdapter), "bluetoothProfileServiceListeners")[BluetoothProfile.HEADSET] =
             object : ArrayList<Any>() { override fun add(element: Any) = true }
         return device
+    }
+
+    /**
+     * The BLE plugin's part: connects the JieLi headset's GATT and posts its events on EventBus; each
+     * answer of the headset goes to [answer], which posts it at once unless a test holds it.
+     */
+    fun connectJieli(headset: JieliHeadset, answer: (XBleEventBus) -> Unit = EventBus.getDefault()::post) {
+        val bus = EventBus.getDefault()
+        shadowOf(adapter).setEnabled(true)
+        grantBluetooth()
+        val gatt = adapter.getRemoteDevice(headset.address).connectGatt(activity, false, object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                val reply = XBleEventBus("rxData_XKey").apply { setGatt(g); data = headset.onWrite(c.value) }
+                bus.post(XBleEventBus("writeSuccess_XKey").apply { characteristic = c; setGatt(g); writeDataStatus = status })
+                answer(reply)
+            }
+        })
+        shadowOf(gatt).addDiscoverableService(headset.service)
+        gatt.connect()
+        gatt.discoverServices()
+        bus.post(XBleEventBus("connectSuccess_XKey").apply { setGatt(gatt); connectNewStatus = 2 })
     }
 
     /** Serves the headset's SPP link: the app's reads get what it sends, its writes reach the headset. */

@@ -1,6 +1,9 @@
 package com.alvevo.ejeasapp
 
+import android.app.Activity
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.telephony.TelephonyManager
 import io.flutter.plugin.common.BinaryMessenger
 import java.io.File
@@ -10,22 +13,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import standin.Headset
+import standin.JieliHeadset
 import standin.speakGaia
 
 /**
  * The start: runs MainActivity and plays Dart from a calls file (-Dcalls=FILE, else example.calls),
  * one step a line, printing each reply, error, notImplemented, invokeMethod and event as it comes.
  *   call CHANNEL METHOD [json]   listen CHANNEL [json]   cancel CHANNEL   wait MS
- * Host steps: headset (the stand-in headset nearby, its SPP link served), bb HEX (it sends a BB frame),
- * file NAME SIZE (a file for the app in its Flutter documents folder), gaia NAME (the headset takes the
- * Qualcomm upgrade to that file over SPP), answer granted|denied (the
- * permission dialog), ring STATE [NUMBER] (a phone state broadcast). Strings "hex:..." are Uint8List.
+ * Host steps: headset (the stand-in headset nearby, its SPP link served), found (it turns up in the
+ * running discovery), bb HEX (it sends a BB frame), file NAME SIZE (a file for the app in its Flutter
+ * documents folder), gaia NAME (the headset takes the Qualcomm upgrade to that file over SPP), jieli
+ * (the stand-in JieLi headset connected over BLE, as the BLE plugin does it), answer granted|denied (the
+ * open permission dialog), ring STATE [NUMBER] (a phone state broadcast). Strings "hex:..." are Uint8List.
  */
 @RunWith(RobolectricTestRunner::class)
 class DartExample {
     private val app by lazy { AppHarness() }
     private val headset = Headset()
+    private val jieliHeadset = JieliHeadset()
     private val pending = mutableListOf<Pair<String, BinaryMessenger.Reply>>()
 
     @Test
@@ -39,7 +46,7 @@ class DartExample {
         app.dart.addDartListener { println("<- ${it.channel} ${it.kind} ${it.method ?: ""} ${show(it.value)}") }
         for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
-            step(line.split(Regex("\\s+"), limit = 4))
+            step(line.split(Regex("\\s+"), limit = if (line.startsWith("listen ")) 3 else 4))
         }
         pass(200)
         pending.forEach { println("<- no reply yet to ${it.first}") }
@@ -50,23 +57,23 @@ class DartExample {
             "call" -> {
                 pending.add("${w[1]} ${w[2]}" to app.dart.callFromDart(w[1], w[2], w.getOrNull(3)?.let { json(it) }))
             }
-            "listen" -> app.dart.listenFromDart(w[1], w.getOrNull(2)?.let { json(it) })
+            "listen" -> pending.add("${w[1]} listen" to app.dart.listenFromDart(w[1], w.getOrNull(2)?.let { json(it) }))
             "cancel" -> app.dart.cancelFromDart(w[1], null)
             "wait" -> pass(w[1].toLong())
             "headset" -> app.serveSpp(headset)
+            "found" -> if (app.sppAdapter.isDiscovering) {
+                app.activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, app.headsetNearby(headset)))
+            } else {
+                println("<- no discovery is running")
+            }
             "bb" -> headset.sendBB(hex(w[1]))
             "file" -> flutterFile(w[1]).apply {
                 parentFile!!.mkdirs()
                 writeBytes(ByteArray(w[2].toInt()) { it.toByte() })
             }
             "gaia" -> headset.speakGaia(flutterFile(w[1]).readBytes())
-            "answer" -> {
-                val request = shadowOf(app.activity).lastRequestedPermission
-                val grant = if (w[1] == "granted") 0 else -1
-                app.activity.onRequestPermissionsResult(
-                    request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { grant }
-                )
-            }
+            "jieli" -> app.connectJieli(jieliHeadset)
+            "answer" -> answer(w[1] == "granted")
             "ring" -> app.activity.sendBroadcast(
                 Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                     .putExtra(TelephonyManager.EXTRA_STATE, w[1])
@@ -75,6 +82,21 @@ class DartExample {
             else -> println("?? unknown step ${w[0]}")
         }
         pass(0)
+    }
+
+    /** Answers the open permission dialog as the system does: a denial leaves what was granted granted. */
+    private fun answer(grant: Boolean) {
+        if (!ReflectionHelpers.getField<Boolean>(app.activity, "mHasCurrentPermissionsRequest")) {
+            return println("<- no permission dialog is open")
+        }
+        val names = shadowOf(app.activity).lastRequestedPermission.requestedPermissions
+        if (grant) app.grant(*names)
+        val results = names.map { app.activity.checkSelfPermission(it) }.toIntArray()
+        shadowOf(app.activity).receiveResult(
+            app.activity.packageManager.buildRequestPermissionsIntent(names), Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        )
     }
 
     private fun flutterFile(name: String) = File("data/user/0/com.alvevo.ejeasapp/app_flutter/$name")

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -60,22 +58,7 @@ class JieliOtaTest {
             .filterIsInstance<ViewControllerBridge>().forEach(bus::unregister)
     }
 
-    /** The BLE plugin's part: connects the headset's GATT, posts its events on EventBus. */
-    private fun connect(h: AppHarness) {
-        shadowOf(h.adapter).setEnabled(true)
-        h.grantBluetooth()
-        val gatt = h.adapter.getRemoteDevice(headset.address).connectGatt(h.activity, false, object : BluetoothGattCallback() {
-            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                val answer = XBleEventBus("rxData_XKey").apply { setGatt(g); data = headset.onWrite(c.value) }
-                bus.post(XBleEventBus("writeSuccess_XKey").apply { characteristic = c; setGatt(g); writeDataStatus = status })
-                if (hold) held.put(answer) else bus.post(answer)
-            }
-        })
-        shadowOf(gatt).addDiscoverableService(headset.service)
-        gatt.connect()
-        gatt.discoverServices()
-        bus.post(XBleEventBus("connectSuccess_XKey").apply { setGatt(gatt); connectNewStatus = 2 })
-    }
+    private fun connect(h: AppHarness) = h.connectJieli(headset) { if (hold) held.put(it) else bus.post(it) }
 
     /** Answers the held write; with [more] false, the later ones at once. */
     private fun answer(h: AppHarness, more: Boolean) {
