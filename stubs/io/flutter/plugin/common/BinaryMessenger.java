@@ -4,6 +4,7 @@
 // as Java objects, as after Flutter's standard codec.
 package io.flutter.plugin.common;
 
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class BinaryMessenger {
-    /** One message from the app to Dart: an "invoke" (method, arguments) or an "event". */
+    /** One message from the app to Dart: an "invoke" (method, arguments), an "event" or an event "error" (code, message). */
     public static final class ToDart {
         public final String channel;
         public final String kind;
@@ -62,6 +63,7 @@ public class BinaryMessenger {
         public volatile String errorMessage;
 
         private void answer(String k) {
+            mainThreadOnly();
             if (kind != null) {
                 throw new IllegalStateException("Reply already submitted");
             }
@@ -115,7 +117,15 @@ public class BinaryMessenger {
         }
     }
 
+    /** As Flutter's engine: replies and messages to Dart are taken on the platform (main) thread only. */
+    static void mainThreadOnly() {
+        if (!Looper.getMainLooper().isCurrentThread()) {
+            throw new RuntimeException("Not on the main thread: " + Thread.currentThread().getName());
+        }
+    }
+
     void sendToDart(ToDart message) {
+        mainThreadOnly();
         toDart.add(message);
         for (Consumer<ToDart> listener : dartListeners) {
             listener.accept(message);
@@ -158,7 +168,18 @@ public class BinaryMessenger {
         }
         Reply reply = new Reply();
         try {
-            handler.onListen(arguments, event -> sendToDart(new ToDart(channel, "event", null, event)));
+            handler.onListen(arguments, new EventChannel.EventSink() {
+                @Override
+                public void success(Object event) {
+                    sendToDart(new ToDart(channel, "event", null, event));
+                }
+
+                /** An error event: its code stands where an invoke has its method, its message as the value. */
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    sendToDart(new ToDart(channel, "error", errorCode, errorMessage));
+                }
+            });
             reply.success(null);
         } catch (RuntimeException e) {
             reply.error("error", e.getMessage(), null);

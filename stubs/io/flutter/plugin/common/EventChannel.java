@@ -10,6 +10,8 @@ public class EventChannel {
 
     public interface EventSink {
         void success(Object event);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
     }
 
     private final BinaryMessenger messenger;

@@ -35,11 +35,13 @@ class AndroidTestBridge (flutterEngine: FlutterEngine) {
                 count++
                 val device = listOf("Test_Device_$count", "00:11:22:33:44:${count.toString().padStart(2, '0')}")
                 deviceList.add(device)
+                // A copy: this thread adds to the list while an earlier send may still be encoding it.
+                val devices = deviceList.toList()
 
                 // Channel calls must run on the main thread, so each send is posted through the
                 // main-looper handler.
                 handler.post {
-                    methodChannel.invokeMethod("test_onDevicesFound", deviceList)
+                    methodChannel.invokeMethod("test_onDevicesFound", devices)
                 }
 
                 if (count >= 5) {

@@ -53,6 +53,9 @@ object BluetoothSPPManager {
     // 设备重启检测监听器（供高通OTA管理器注册）
     private var deviceRebootListener: (() -> Unit)? = null
 
+    // 上次读取末尾未收完的GAIA包，拼在下次读取的数据前面
+    private var gaiaCarry = ByteArray(0)
+
     // 蓝牙设备发现广播接收器
     private val discoveryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -74,7 +77,7 @@ object BluetoothSPPManager {
                     device?.let {
                         val deviceName = nameWithDevice(it)
                         // Devices with an empty name are not reported. That includes every device
-                        // when scan permission is missing on API 31+.
+                        // when scan or connect permission is missing on API 31+.
                         if (deviceName.isNotEmpty()) {
                             val deviceAddress = it.address
                             methodChannel?.invokeMethod(
@@ -147,9 +150,6 @@ object BluetoothSPPManager {
             }
         }
 
-        // The flag is shared by every getConnectedHeadsets call and is reset here, before each new
-        // request.
-        connectedHeadsetsCallbackExecuted = false
         // The list holds devices currently connected on the HEADSET profile with a readable name.
         // The callback may arrive later, after the profile proxy binds, or at once on the
         // early-return paths.
@@ -169,10 +169,10 @@ object BluetoothSPPManager {
         callback(bondedDevices)
     }
 
-    private var connectedHeadsetsCallbackExecuted = false
-
     private fun getConnectedHeadsets(context: Context, callback: (List<BluetoothDevice>) -> Unit) {
         val connectedDevices = mutableListOf<BluetoothDevice>()
+        // Each request has its own flag, so overlapping requests each get their callback.
+        var connectedHeadsetsCallbackExecuted = false
 
         // With no adapter or Bluetooth turned off, the callback gets an empty list at once, on the
         // calling thread.
@@ -296,25 +296,24 @@ object BluetoothSPPManager {
         stopScanning()
 
         val device = bluetoothAdapter?.getRemoteDevice(deviceAddress)
+        // When getRemoteDevice yields null, neither onSuccess nor onError is called.
         if (device != null) {
             try {
                 if (Build.VERSION.SDK_INT > 30) {
-                    val activity = activity?.get() ?: return
+                    val activity = activity?.get() ?: return onError("Activity not found")
                     if (ActivityCompat.checkSelfPermission(
                             activity,
                             Manifest.permission.BLUETOOTH_SCAN
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                        // On this path and when getRemoteDevice yields null, neither onSuccess nor
-                        // onError is called.
-                        return
+                        return onError("Missing BLUETOOTH_SCAN permission")
                     }
                 }
                 // SPP_UUID is the standard Serial Port Profile service UUID, so this opens a plain
                 // RFCOMM serial channel.
                 bluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID))
                 // @Synchronized covers only the setup above. The blocking connect runs on this new
-                // thread, so onSuccess and onError are called off the main thread.
+                // thread; onSuccess and onError are posted to the main thread, where Flutter takes replies.
                 Thread {
                     try {
                         bluetoothSocket?.connect()
@@ -352,14 +351,15 @@ object BluetoothSPPManager {
                                 android.util.Log.e("SPPManager", "Error invoking A2DP connect via reflection", e)
                             }
                         }, delayMillis)
-                        onSuccess()
+                        Handler(Looper.getMainLooper()).post { onSuccess() }
                     } catch (e: IOException) {
                         Log.e("SPPManager", "连接失败: ${e.message}")
                         disconnect()
-                        onError(e.message ?: "连接失败")
+                        Handler(Looper.getMainLooper()).post { onError(e.message ?: "连接失败") }
                     }
                 }.start()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
+                // Also a SecurityException: on API 31+ the socket needs BLUETOOTH_CONNECT.
                 Log.e("SPPManager", "连接失败: ${e.message}")
                 disconnect()
                 onError(e.message ?: "连接失败")
@@ -405,6 +405,9 @@ object BluetoothSPPManager {
                 val bondStateReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent) {
                         val action = intent.action
+                        // Only this device's bonding counts.
+                        @Suppress("DEPRECATION")
+                        if (intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address != device.address) return
                         if (BluetoothDevice.ACTION_BOND_STATE_CHANGED == action) {
                             val bondState = intent.getIntExtra(
                                 BluetoothDevice.EXTRA_BOND_STATE,
@@ -412,9 +415,12 @@ object BluetoothSPPManager {
                             )
                             if (bondState == BluetoothDevice.BOND_BONDED) {
                                 Log.d("SPPManager", "Device is now bonded.")
-                                // This receiver stays registered until a BONDED broadcast arrives
-                                // and then unregisters itself.
+                                // This receiver stays registered until the bonding ends, bonded or
+                                // not, and then unregisters itself.
                                 connectA2dpInternal(device)
+                                context?.unregisterReceiver(this)
+                            } else if (bondState == BluetoothDevice.BOND_NONE) {
+                                // 配对失败或被取消
                                 context?.unregisterReceiver(this)
                             }
                         }
@@ -609,7 +615,7 @@ object BluetoothSPPManager {
 
         if (isGaiaProcessingEnabled) {
             // GAIA消息处理模式：混合数据处理
-            val (bbData, gaiaData) = separateBBAndGaiaPackets(data)
+            val (bbData, gaiaData) = separateBBAndGaiaPackets(gaiaCarry + data)
 
             // 处理BB协议数据（心跳包、电量上报等）
             if (bbData != null && bbData.isNotEmpty()) {
@@ -649,6 +655,7 @@ object BluetoothSPPManager {
      * @return Pair<ByteArray?, ByteArray?> (BB协议数据, GAIA数据)
      */
     private fun separateBBAndGaiaPackets(data: ByteArray): Pair<ByteArray?, ByteArray?> {
+        gaiaCarry = ByteArray(0)
         // An empty read yields (null, null), so neither branch in handleReceivedData fires.
         if (data.isEmpty()) {
             return Pair(null, null)
@@ -666,9 +673,8 @@ object BluetoothSPPManager {
             if (data[offset].toInt() and 0xFF == 0xFF) {
                 // 检查是否有足够的数据来读取GAIA头部
                 if (offset + 4 > data.size) {
-                    // 数据不足，将剩余数据都加入GAIA数据
-                    val remainingGaiaData = data.copyOfRange(offset, data.size)
-                    gaiaData = gaiaData?.plus(remainingGaiaData) ?: remainingGaiaData
+                    // 数据不足，剩余数据留到下次读取
+                    gaiaCarry = data.copyOfRange(offset, data.size)
                     break
                 }
                 // 检查PDU类型是否为GAIA_OVER_SPP (0x01)
@@ -694,8 +700,8 @@ object BluetoothSPPManager {
                     val packetLength = 8 + payloadLength + (if (hasChecksum) 1 else 0)  // 完整数据包长度
                     // With payload capped at 254, packetLength runs from 8 to 263. For example,
                     // payload 10 with the checksum flag set gives 8 + 10 + 1 = 19 bytes. A frame
-                    // cut off by the end of this read is passed on as GAIA data in whatever length
-                    // arrived.
+                    // cut off by the end of this read is kept and put before the next read, so the
+                    // listener gets whole frames.
                     if (packetLength <= 263 && offset + packetLength <= data.size) {
                         val gaiaPacket = data.copyOfRange(offset, offset + packetLength)
                         // Consecutive GAIA frames are concatenated into one array, so the listener
@@ -704,9 +710,8 @@ object BluetoothSPPManager {
                         offset += packetLength
                         continue
                     } else if (packetLength <= 263) {
-                        // 数据包不完整，将剩余数据作为GAIA数据
-                        val remainingData = data.copyOfRange(offset, data.size)
-                        gaiaData = gaiaData?.plus(remainingData) ?: remainingData
+                        // 数据包不完整，剩余数据留到下次读取
+                        gaiaCarry = data.copyOfRange(offset, data.size)
                         break
                     }
                 }
@@ -769,6 +774,7 @@ object BluetoothSPPManager {
      */
     fun setGaiaProcessingEnabled(enabled: Boolean) {
         this.isGaiaProcessingEnabled = enabled
+        gaiaCarry = ByteArray(0)
         Log.d("SPPManager", "GAIA消息处理${if (enabled) "已启用" else "已禁用"}")
     }
 
@@ -778,9 +784,9 @@ object BluetoothSPPManager {
      * @return true表示发送成功，false表示发送失败
      */
     fun sendDataWithResult(data: ByteArray): Boolean {
+        // With no stream nothing is sent, and false is returned.
+        if (outputStream == null) return false
         return try {
-            // With no stream the write is skipped and true is still returned. true means only that
-            // no exception was thrown.
             outputStream?.write(data)
             outputStream?.flush()
             Log.d("SPPManager", "数据发送成功，大小: ${data.size}")
@@ -861,11 +867,13 @@ object BluetoothSPPManager {
                     activity,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
             ) {
                 return ""
             }
             // An empty string covers three cases: no readable name, no live activity, or missing
-            // BLUETOOTH_SCAN. Callers treat empty as "do not list".
+            // BLUETOOTH_SCAN or BLUETOOTH_CONNECT (reading the name needs it). Callers treat empty
+            // as "do not list".
             return it.name ?: "";
         } else {
             return it.name ?: "";
@@ -895,5 +903,8 @@ object BluetoothSPPManager {
     // 扩展清理方法
     fun cleanup() {
         activity?.get()?.unregisterReceiver(discoveryReceiver)
+        // 释放 A2DP 代理，下次 initialize 重新获取
+        bluetoothA2dp?.let { bluetoothAdapter?.closeProfileProxy(BluetoothProfile.A2DP, it) }
+        bluetoothA2dp = null
     }
 }

@@ -19,10 +19,11 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
     private val REQUEST_MICROPHONE_PERMISSION = 100
     private val REQUEST_LOCATION_PERMISSION = 101
     /**
-     * Holds one pending reply for both permission kinds. A second request made before the first is
-     * answered replaces it, so the earlier Dart call is then never answered here.
+     * Hold the pending reply of each permission kind, so that a microphone and a location request
+     * made in quick succession are both answered.
      */
     private var callbackResult: MethodChannel.Result? = null
+    private var locationCallbackResult: MethodChannel.Result? = null
     private val methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
     init {
         methodChannel.setMethodCallHandler { call, result ->
@@ -40,11 +41,12 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE)
                 != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
             ) {
                 callbackResult = result
                 ActivityCompat.requestPermissions(
                     context,
-                    arrayOf(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE),
+                    arrayOf(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, Manifest.permission.RECORD_AUDIO),
                     REQUEST_MICROPHONE_PERMISSION
                 )
                 Log.d("RequestPermissions", ">= 34 发起请求")
@@ -52,6 +54,10 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
                 Log.d("RequestPermissions", ">= 34 拥有权限")
                 result.success(true)
             }
+        } else if(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            callbackResult = result
+            ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_MICROPHONE_PERMISSION)
+            Log.d("RequestPermissions", "< 34 发起请求")
         } else{
             Log.d("RequestPermissions", "< 34 直接拥有权限")
             result.success(true)
@@ -61,12 +67,13 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
     // 请求位置权限
     private fun requestLocationPermission(result: MethodChannel.Result) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // Only FOREGROUND_SERVICE_LOCATION decides whether to prompt, but fine and coarse
+            // Either FOREGROUND_SERVICE_LOCATION or fine location missing prompts; fine and coarse
             // location are requested with it.
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             ) {
-                callbackResult = result
+                locationCallbackResult = result
                 ActivityCompat.requestPermissions(
                     context,
                     arrayOf(Manifest.permission.FOREGROUND_SERVICE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION),
@@ -77,6 +84,14 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
                 Log.d("RequestPermissions", "位置权限 >= 34 拥有权限")
                 result.success(true)
             }
+        } else if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            locationCallbackResult = result
+            ActivityCompat.requestPermissions(
+                context,
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION),
+                REQUEST_LOCATION_PERMISSION
+            )
+            Log.d("RequestPermissions", "位置权限 < 34 发起请求")
         } else{
             Log.d("RequestPermissions", "位置权限 < 34 直接拥有权限")
             result.success(true)
@@ -85,9 +100,9 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
     // 申请成功或失败回调
     fun handlePermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if(requestCode == REQUEST_MICROPHONE_PERMISSION) {
-            // An empty grantResults array counts as a denial. Only the first entry is read,
-            // because a single permission was requested.
-            if(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // An empty grantResults array counts as a denial, as does any requested permission
+            // not granted.
+            if(grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
                 Log.d("RequestPermissions", "麦克风权限 >= 34 发起请求-拒绝")
                 // The Dart call gets its answer, and a separate channel event is also sent.
                 callbackResult?.success(false)
@@ -103,13 +118,13 @@ class RequestPermissionsBridge(private val flutterEngine: FlutterEngine,private 
             for(item in grantResults.takeIf { it.isNotEmpty() } ?: intArrayOf(PackageManager.PERMISSION_DENIED)) {
                 if(item != PackageManager.PERMISSION_GRANTED) {
                     Log.d("RequestPermissions", "位置权限 >= 34 发起请求-拒绝")
-                    callbackResult?.success(false)
+                    locationCallbackResult?.success(false)
                     methodChannel.invokeMethod("onLocationPermissionDenied",null)
                     return
                 }
             }
             Log.d("RequestPermissions", "位置权限 >= 34 发起请求-接收")
-            callbackResult?.success(true)
+            locationCallbackResult?.success(true)
             methodChannel.invokeMethod("onLocationPermissionGranted",null)
         }
     }

@@ -38,15 +38,15 @@ public class XBleEventBus {
      * A key not listed here leaves keyMessage null.
      */
     void updateKeyMessage() {
-        if (key == "connectSuccess_XKey") {
+        if ("connectSuccess_XKey".equals(key)) {
             keyMessage = "连接成功";
-        } else if (key == "connectState_XKey") {
+        } else if ("connectState_XKey".equals(key)) {
             keyMessage = "连接状态改变";
-        } else if (key == "rxData_XKey") {
+        } else if ("rxData_XKey".equals(key)) {
             keyMessage = "收到数据";
-        } else if (key == "mtuChanged_XKey") {
+        } else if ("mtuChanged_XKey".equals(key)) {
             keyMessage = "MTU变化";
-        } else if (key == "writeSuccess_XKey") {
+        } else if ("writeSuccess_XKey".equals(key)) {
             keyMessage = "写数据成功";
         }
     }

@@ -59,6 +59,8 @@ class BluetoothSppTest {
         assertFalse(socket.isConnected)
         shadowOf(socket).setConnectException(IOException("refused"))
         assertEquals("error CONNECTION_FAILED: refused", call("connectDevice", addr))
+        shadowOf(h.activity.application).denyPermissions(BLUETOOTH_SCAN)
+        assertEquals("error CONNECTION_FAILED: Missing BLUETOOTH_SCAN permission", call("connectDevice", addr))
     }
 
     @Test
@@ -79,7 +81,16 @@ class BluetoothSppTest {
     @Test
     fun bondedDevices() {
         val device = h.headsetNearby(headset)
-        assertEquals("success [{name=${headset.name}, address=${headset.address}}]", call("getBondedDevices"))
+        val bonded = "success [{name=${headset.name}, address=${headset.address}}]"
+        assertEquals(bonded, call("getBondedDevices"))
+        // a second request while the first one's profile proxy binds: both are answered
+        h.headsetNearby(headset)
+        var second: String? = null
+        var binds = 0
+        getField<MutableMap<Int, Any>>(shadowOf(adapter), "bluetoothProfileServiceListeners")[BluetoothProfile.HEADSET] =
+            object : ArrayList<Any>() { override fun add(element: Any) = true.also { if (binds++ == 0) second = call("getBondedDevices") } }
+        assertEquals(bonded, call("getBondedDevices"))
+        assertEquals(bonded, second)
         shadowOf(h.activity.application).denyPermissions(BLUETOOTH_SCAN)
         assertEquals("success []", call("getBondedDevices"))
         assertEquals("", BluetoothSPPManager.nameWithDevice(device))
@@ -98,7 +109,7 @@ class BluetoothSppTest {
         h.idleFor(1000)
         assertEquals(0, tries())
         shadowOf(device).setBondState(BOND_BONDED)
-        h.activity.sendBroadcast(Intent(ACTION_BOND_STATE_CHANGED).putExtra(EXTRA_BOND_STATE, BOND_BONDED))
+        h.activity.sendBroadcast(Intent(ACTION_BOND_STATE_CHANGED).putExtra(EXTRA_BOND_STATE, BOND_BONDED).putExtra(EXTRA_DEVICE, device))
         h.idleFor(1000)
         assertEquals(1, tries())
         call("connectA2dp", addr)
@@ -118,9 +129,11 @@ class BluetoothSppTest {
         val plain = bytes("FF010002000A000111BB")
         val summed = bytes("FF010101000A00023344")
         val cut = bytes("FF010005000A")
-        listOf(bb, plain, summed, bb + plain + bb + cut).forEach(headset::send)
-        h.waitFor { gaia.size == 3 && events().size == 2 }
-        assertEquals(listOf(plain, summed, plain + cut).map { it.toList() }, gaia)
+        val rest = bytes("4003FFBB010203")
+        listOf(bb, plain, summed, bb + plain + bb + cut, rest).forEach(headset::send)
+        h.waitFor { gaia.size == 4 && events().size == 2 }
+        // a frame cut by the end of a read reaches the listener whole, with the next read
+        assertEquals(listOf(plain, summed, plain, cut + rest).map { it.toList() }, gaia)
         assertEquals(listOf(bb, bb + bb).map { it.toList() }, events().map { (it as ByteArray).toList() })
         assertEquals(2, reboots)
         call("disconnectDevice")

@@ -6,6 +6,7 @@ import android.content.Intent.*
 import android.content.pm.PackageManager.*
 import android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO
 import android.media.AudioManager
+import android.os.Build
 import android.telephony.TelephonyManager.*
 import java.io.File
 import org.junit.*
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers.setStaticField
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelJobsTest {
@@ -43,10 +45,11 @@ class ChannelJobsTest {
         assertTrue(am.isBluetoothScoOn)
     }
 
-    // Asks without the permission (the manifest grants it); the system answers
-    private fun ask(m: String, vararg grants: Int): String {
-        shadowOf(h.activity.application).denyPermissions(FOREGROUND_SERVICE_MICROPHONE, FOREGROUND_SERVICE_LOCATION)
+    // Asks without the denied permissions; the system answers
+    private fun ask(m: String, vararg grants: Int, denied: Array<String> = arrayOf(FOREGROUND_SERVICE_MICROPHONE, FOREGROUND_SERVICE_LOCATION)): String {
+        shadowOf(h.activity.application).denyPermissions(*denied)
         val r = h.call(perms, m)
+        if (r.kind != null) return r.toString()
         val names = shadowOf(h.activity).lastRequestedPermission.requestedPermissions.sliceArray(grants.indices)
         shadowOf(h.activity).receiveResult(shadowOf(h.activity).nextStartedActivity, -1, Intent()
             .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
@@ -57,7 +60,7 @@ class ChannelJobsTest {
     fun permissions() {
         assertEquals("success true", ask("requestMicrophonePermission", 0))
         assertEquals("success true", ask("requestLocationPermission", 0, 0, 0))
-        h.grant(FOREGROUND_SERVICE_MICROPHONE, FOREGROUND_SERVICE_LOCATION)
+        h.grant(FOREGROUND_SERVICE_MICROPHONE, FOREGROUND_SERVICE_LOCATION, ACCESS_FINE_LOCATION)
         assertEquals("success true", call(perms, "requestLocationPermission"))
         assertEquals(listOf("onPermissionGranted", "onLocationPermissionGranted"), h.dart.sentOn(perms).map { it.method })
     }
@@ -67,6 +70,21 @@ class ChannelJobsTest {
         assertEquals("success false", ask("requestLocationPermission"))
         assertEquals("success false", ask("requestLocationPermission", 0, -1, 0))
         assertEquals(List(2) { "onLocationPermissionDenied" }, h.dart.sentOn(perms).map { it.method })
+    }
+
+    @Test
+    fun runtimePermissionsAskedAtEveryLevel() {
+        val runtime = arrayOf(RECORD_AUDIO, ACCESS_FINE_LOCATION)
+        h.grant(FOREGROUND_SERVICE_MICROPHONE, FOREGROUND_SERVICE_LOCATION)
+        try {
+            for ((sdk, mic, location) in listOf(Triple(35, intArrayOf(0, -1), intArrayOf(0, -1, 0)), Triple(33, intArrayOf(-1), intArrayOf(-1, 0)))) {
+                setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+                assertEquals("success false", ask("requestMicrophonePermission", *mic, denied = runtime))
+                assertEquals("success false", ask("requestLocationPermission", *location, denied = runtime))
+            }
+        } finally {
+            setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test

@@ -29,6 +29,9 @@ class SpeechTest {
             "languagePath" to "missing/vosk-model", "languageCode" to "cn", "languageJsonList" to grammar))
         send("VoskAudioToTextInit")
         send("VoskAudioToTextStart")
+        // with a grammar, but the model did not load: no session, and no recognizer on a null model
+        send("VoskAudioToTextInit", "[\"打开\"]")
+        assertEquals("success null", send("VoskAudioToTextStart").toString())
         // the program joins the manager only through the Vosk services: reach MainActivity's one
         val handler = getField<Map<String, Any>>(h.dart, "streamHandlers")[ch]
         val vosk = getField<VoskManager>(getField<Any>(handler, "this$0"), "voskManager")
@@ -40,7 +43,7 @@ class SpeechTest {
         vosk.onPartialResult("not json")
         send("VoskAudioToTextEnd")
         h.idle()
-        assertEquals(listOf<Any?>("打开 手机"), h.dart.sentOn(ch).map { it.value })
+        assertEquals(listOf<Any?>("打开 手机"), h.dart.sentOn(ch).filter { it.kind == "event" }.map { it.value })
 
         val results = mutableListOf<String>()
         val own = VoskManager(h.activity, object : VoskManager.VoskListener {
@@ -51,10 +54,11 @@ class SpeechTest {
         own.onPartialResult("{\"partial\" : \"\"}")
         own.onResult("{oops")
         own.onPartialResult("{\"partial\" : \"电脑\"}")
+        own.onResult("{\"text\" : \"电视\"}")
         h.idle()
-        assertEquals(2, results.size)
+        assertEquals(3, results.size)
         assertTrue(results[0], results[0].startsWith("error 解析结果错误: "))
-        assertEquals("result 电脑", results[1])
+        assertEquals(listOf("result 电脑", "result 电视"), results.drop(1))
     }
 
     @Test

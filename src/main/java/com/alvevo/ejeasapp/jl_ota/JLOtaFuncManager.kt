@@ -119,6 +119,7 @@ object JLOtaFuncManager {
         // otaManager must already have been created by initOTAManager, or this call throws.
         if (!::bleDevice.isInitialized) {
             Log.e("BleSDK", "bleDevice 未初始化，OTA 过程无法继续")
+            callback.onFailure("bleDevice 未初始化")
             return
         }
 
@@ -176,7 +177,7 @@ object JLOtaFuncManager {
             writeDataCallback.onBleResult(bluetoothDevice, BLE_UUID_SERVICE, BLE_UUID_WRITE, false, byteArray)
         }
         // true means the data was handed off, not that the device received it.
-        return true
+        return b
     }
 
     private fun startSendDataThread() {

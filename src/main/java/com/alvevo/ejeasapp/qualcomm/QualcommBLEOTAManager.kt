@@ -56,7 +56,7 @@ class QualcommBLEOTAManager(private val activity: Activity) {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             try {
-                // A binder of another type is caught here and leaves isBound false, so the delayed
+                // A binder of another type is caught here and leaves bleService null, so the delayed
                 // check reports a timeout.
                 val binder = service as GAIAGATTBLEService.LocalBinder
                 bleService = binder.getService()
@@ -164,6 +164,8 @@ class QualcommBLEOTAManager(private val activity: Activity) {
             val intent = Intent(activity, GAIAGATTBLEService::class.java)
             val result = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             if (result) {
+                // Bound from here on, so a timeout before the service connects still unbinds.
+                isBound = true
                 Log.d(TAG, "开始绑定BLE服务")
             } else {
                 Log.e(TAG, "绑定BLE服务失败")

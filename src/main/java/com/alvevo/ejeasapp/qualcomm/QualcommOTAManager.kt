@@ -182,6 +182,7 @@ class QualcommOTAManager(private val activity: Activity) :
         if (!file.exists()) {
             Log.e(TAG, "OTA文件不存在: $filePath")
             resultCallback(false)
+            cleanup(clearUpgradeManager = true)
             return
         }
         
@@ -268,30 +269,26 @@ class QualcommOTAManager(private val activity: Activity) :
     
     /**
      * 将数据块分割成独立的 GAIA 包
-     * 通过 0xFF 起始标记识别包边界
+     * 通过包头的长度字段识别包边界（payload 中的 0xFF 不是包的开始）
      * 
      * 实现逻辑：
-     * - 遍历数据，每当找到 0xFF 且前一个不是 0xFF 时，从上一个分割点到当前位置为一个包
+     * - 每个包 = 8字节头部 + payload（长度在第3字节）+ 可选校验和（第2字节 bit0）
      * - 包内容保留起始的 0xFF 标记
      */
     private fun splitGaiaPackets(data: ByteArray): List<ByteArray> {
         val packets = mutableListOf<ByteArray>()
         var startPos = 0
         
-        // 遍历数据，查找 0xFF 起始标记
-        var i = 1
-        while (i < data.size) {
-            // 找到 0xFF 且前一个不是 0xFF，说明是新包的开始
-            if (data[i] == 0xFF.toByte() && data[i - 1] != 0xFF.toByte()) {
-                // 前一个包结束：拷贝 startPos 到当前位置
-                val packet = data.copyOfRange(startPos, i)
-                packets.add(packet)
-                Log.d(TAG, "分割出GAIA包，范围: [$startPos, $i), 大小: ${packet.size}")
-                
-                // 更新起始位置：当前位置（新包开始）
-                startPos = i
-            }
-            i++
+        // 依次按长度字段切出每个包
+        while (startPos + 4 <= data.size) {
+            val i = minOf(data.size, startPos + 8 + (data[startPos + 3].toInt() and 0xFF) + (data[startPos + 2].toInt() and 0x01))
+            // 拷贝 startPos 到包尾
+            val packet = data.copyOfRange(startPos, i)
+            packets.add(packet)
+            Log.d(TAG, "分割出GAIA包，范围: [$startPos, $i), 大小: ${packet.size}")
+            
+            // 更新起始位置：下一个包开始
+            startPos = i
         }
         
         // 添加最后一个包

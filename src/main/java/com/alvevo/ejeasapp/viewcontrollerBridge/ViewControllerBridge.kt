@@ -49,7 +49,7 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
 
                     // A non-empty blePath wins and meshPath is read only when blePath is null or
                     // empty. Method "1" routes to the Qualcomm SPP update, "2" to the JL update,
-                    // and any other value answers false at once.
+                    // and any other value, or no path at all, answers false at once.
                     if (!blePath.isNullOrEmpty()) {
                         if(bleModuleMethod == "1") {
                             startQualcommOTAUpdate(blePath, "")
@@ -69,6 +69,8 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
                             result.success(false)
                         }
 
+                    } else {
+                        result.success(false)
                     }
                 }
                 "waitingForReboot"->{
@@ -121,6 +123,8 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
             Log.d("ViewControllerBridge", "OTA文件路径: $blePathFile")
 
             // 在后台线程中执行OTA升级操作
+            // Its outcome may come on this background thread, so each reply is posted to the main
+            // thread, where Flutter takes replies.
             GlobalScope.launch {
                 try {
                     // 延迟3秒后开始执行OTA升级
@@ -148,7 +152,7 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
                             }
                             
                             sendProgressEvent("success", 100.0f, "")
-                            result?.success(true)
+                            mainHandler.post { result?.success(true) }
                         }
                         
                         override fun onFailure(error: String) {
@@ -161,7 +165,7 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
                             }
                             
                             sendProgressEvent("error", 0.0f, error)
-                            result?.success(false)
+                            mainHandler.post { result?.success(false) }
                         }
                     })
                 } catch (e: Exception) {
@@ -169,7 +173,7 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
                     // here and never reach the outer catch.
                     Log.e("ViewControllerBridge", "OTA升级协程异常: ${e.message}")
                     sendProgressEvent("error", 0.0f, e.message.toString())
-                    result?.success(false)
+                    mainHandler.post { result?.success(false) }
                 }
             }
 
@@ -211,7 +215,8 @@ class ViewControllerBridge(flutterEngine: FlutterEngine, private val context: Ac
                 // Clearing the field makes a later "waitingForReboot" a no-op once this update has
                 // finished.
                 qualcommOTAManager = null
-                result?.success(success)
+                // The result may come from the SPP reader thread; Flutter takes replies on the main thread.
+                mainHandler.post { result?.success(success) }
             })
             
         } catch (e: Exception) {

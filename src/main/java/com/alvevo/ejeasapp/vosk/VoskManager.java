@@ -67,19 +67,20 @@ public class VoskManager implements RecognitionListener {
     }
 
     /**
-     * On IOException the trace is printed and model keeps its previous value, so it may still be
-     * null.
+     * On IOException the failure goes to the listener and model keeps its previous value, so it may
+     * still be null.
      */
     public void loadModel(String modelPath) {
         try {
             model = new Model(modelPath);
         } catch (IOException e) {
             e.printStackTrace();
+            notifyError("模型加载失败: " + e.getMessage());
         }
     }
 
     /**
-     * languageModelUrl must name an existing directory. Otherwise this returns without loading and
+     * languageModelUrl must name an existing directory. Otherwise the listener gets an error and
      * model is left unchanged.
      */
     public void initModel() {
@@ -89,11 +90,14 @@ public class VoskManager implements RecognitionListener {
         //判断文件夹是否存在并且是否为路径
         if (!folder.exists() || !folder.isDirectory()) {
             System.out.println("模型文件夹不存在或路径不正确");
+            notifyError("模型文件夹不存在或路径不正确");
             return;
         }
 
         loadModel(languageModelUrl);
-        System.out.println("模型加载成功！");
+        if (model != null) {
+            System.out.println("模型加载成功！");
+        }
     }
 
     /**
@@ -103,6 +107,10 @@ public class VoskManager implements RecognitionListener {
     public void recognizeFile() {
         if (speechStreamService != null) {
             stopFileRecognition();
+            return;
+        }
+        if (model == null) {
+            notifyError("模型未加载");
             return;
         }
         notifyState(STATE_FILE);
@@ -131,12 +139,16 @@ public class VoskManager implements RecognitionListener {
             stopMicrophoneRecognition();
         } else {
             Log.d("MicrophoneRecognition", "开始麦克风识别");
+            // An empty grammar list starts no session, and the listener is not told of one.
+            if ("".equals(languageJsonList)) {
+                return;
+            }
+            if (model == null) {
+                notifyError("模型未加载");
+                return;
+            }
             notifyState(STATE_MIC);
             try {
-                // An empty grammar list starts no session.
-                if ("".equals(languageJsonList)) {
-                    return;
-                }
                 Recognizer rec = new Recognizer(model, 16000.0f, languageJsonList);
                 speechService = new SpeechService(rec, 16000.0f);
                 speechService.startListening(this);
@@ -177,17 +189,21 @@ public class VoskManager implements RecognitionListener {
         // Both sessions are stopped before the model is dropped, so no service keeps using it.
         stopMicrophoneRecognition();
         stopFileRecognition();
+        if (model != null) {
+            model.close();
+        }
         model = null;
     }
 
     /**
-     * Only a non-empty "partial" value replaces barkString. Parse errors are only logged.
+     * Only a non-empty "partial" value, or a full result's "text", replaces barkString. Parse errors
+     * are only logged.
      */
     private void addText(String resultJson) {
         String partial = null;
         try {
             JSONObject json = new JSONObject(resultJson);
-            partial = json.getString("partial");
+            partial = json.has("partial") ? json.getString("partial") : json.getString("text");
             if (!partial.isEmpty()) {
                 this.barkString = partial;
                 System.out.println("[XDebug] [] " + partial);
@@ -228,13 +244,13 @@ public class VoskManager implements RecognitionListener {
     }
 
     /**
-     * Only results with a non-empty "partial" field reach the listener. A missing field or bad
-     * JSON goes to onError instead.
+     * Only results with a non-empty "partial" field, or for a full or final result "text", reach
+     * the listener. A missing field or bad JSON goes to onError instead.
      */
     private void parseAndNotifyResult(String resultJson) {
         try {
             JSONObject json = new JSONObject(resultJson);
-            String result = json.getString("partial");
+            String result = json.has("partial") ? json.getString("partial") : json.getString("text");
             if (!result.isEmpty()) {
                 addText(resultJson);
                 notifyResult(resultJson);  // 使用addText处理过的结果
@@ -257,9 +273,11 @@ public class VoskManager implements RecognitionListener {
 
     private void notifyResult(String result) {
         Log.d("EventChannel", "barkString: " + barkString);
+        // Taken now: a later result may replace barkString before the post runs.
+        String text = barkString;
         mainHandler.post(() -> {
             if (voskListener != null) {
-                voskListener.onResult(barkString); // 使用处理后的结果
+                voskListener.onResult(text); // 使用处理后的结果
             }
         });
     }

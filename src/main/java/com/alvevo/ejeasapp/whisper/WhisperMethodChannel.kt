@@ -19,7 +19,8 @@ class WhisperMethodChannel(flutterEngine: FlutterEngine, private val context: Ac
     private var eventSink: EventChannel.EventSink? = null
 
     /**
-     * Results go to whichever sink the latest onListen stored; while it is null they are dropped.
+     * Results and errors go to whichever sink the latest onListen stored; while it is null they are
+     * dropped.
      */
     private val voskManager = VoskManager(context.applicationContext, object : VoskManager.VoskListener {
         override fun onResult(result: String) {
@@ -27,6 +28,7 @@ class WhisperMethodChannel(flutterEngine: FlutterEngine, private val context: Ac
             eventSink?.success(result)
         }
         override fun onError(error: String) {
+            eventSink?.error("VOSK_ERROR", error, null)
         }
         override fun onStateChanged(state: Int) {
         }
@@ -59,8 +61,7 @@ class WhisperMethodChannel(flutterEngine: FlutterEngine, private val context: Ac
                     // names do nothing.
                     when (methodName) {
                         "VoskAudioToTextInit" -> {
-                            // Init failures are only logged; nothing reaches the sink, so Dart
-                            // gets no error event.
+                            // Init failures reach Dart as an error event.
                             try{
                                 voskManager.languageModelUrl = languagePath
                                 voskManager.languageCode = languageCode
@@ -68,6 +69,7 @@ class WhisperMethodChannel(flutterEngine: FlutterEngine, private val context: Ac
                                 voskManager.initModel()
                             }catch (e: Exception) {
                                 Log.d("XDebug", "[XDebug] [Error] Vosk 启动识别失败")
+                                eventSink?.error("VOSK_ERROR", e.message, null)
                             }
                         }
                         "VoskAudioToTextStart" -> {

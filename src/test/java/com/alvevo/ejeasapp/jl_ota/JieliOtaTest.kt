@@ -101,6 +101,12 @@ class JieliOtaTest {
         assertTrue(h.waitFor(10000) { missing.kind != null })
         assertEquals(false, missing.value)
         assertTrue(events().last().startsWith("error 升级文件不存在"))
+
+        // no headset on BLE: answered false, on the main thread, from the upgrade's coroutine
+        ReflectionHelpers.setStaticField(JLOtaFuncManager::class.java, "bleDevice", null)
+        val alone = h.call(ch, "GoOTAUpdate", mapOf("blePath" to "jl.ufw", "bleModuleMethod" to "2"))
+        assertTrue(h.waitFor(10000) { alone.kind != null })
+        assertEquals(false, alone.value)
     }
 
     @Test

@@ -79,6 +79,6 @@ class QualcommBleOtaTest {
         headset.device.failValidation = true
         assertEquals(false, upgrade())
         assertEquals("BLE升级失败", progress.last())
-        assertEquals(2, shadowOf(h.activity.application).unboundServiceConnections.size)
+        assertEquals(3, shadowOf(h.activity.application).unboundServiceConnections.size)
     }
 }

@@ -75,8 +75,10 @@ class QualcommSppOtaTest {
         val reply = ota()
         // the app frames each GAIA command for SPP: register for the upgrade's notifications
         assertTrue(h.waitFor { sent() == "FF010001000A400112" })
-        // one read with two frames (the first with a checksum): both acknowledgements are handled
-        headset.send(frame(0xFF, 1, 1, 1, 0, 0x0A, 0xC0, 0x01, 0, 0x35, 0xFF, 1, 0, 1, 0, 0x0A, 0x86, 0x40, 0))
+        // a frame with a checksum and 0xFF in its payload, then one cut across two reads: both
+        // acknowledgements are handled
+        headset.send(frame(0xFF, 1, 1, 2, 0, 0x0A, 0xC0, 0x01, 0, 0xFF, 0x35, 0xFF, 1, 0, 1, 0, 0x0A))
+        headset.send(frame(0x86, 0x40, 0))
         assertTrue(h.waitFor { sent().contains("FF010000000A0640FF010007000A0642010004") })
         // an upgrade command refused (incorrect state): abort, upgrade disconnect, reply false
         headset.send(frame(0xFF, 1, 0, 1, 0, 0x0A, 0x86, 0x42, 5))
@@ -88,6 +90,7 @@ class QualcommSppOtaTest {
     @Test
     fun failuresReplyFalse() {
         assertEquals(false, otaResult()) // SPP not connected
+        assertEquals(false, otaResult("")) // no file named
         val device = headset.speakGaia(image)
         h.serveSpp(headset)
         connect()
