@@ -135,7 +135,7 @@ object BluetoothSPPManager {
     * */
     fun getBondedDevices(callback: (List<Map<String, String>>) -> Unit) {
         val bondedDevices = mutableListOf<Map<String, String>>()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val activity = activity?.get() ?: run {
                 callback(bondedDevices);
                 return
@@ -233,7 +233,7 @@ object BluetoothSPPManager {
         // 获取已配对设备和已连接设备
         getBondedDevices {
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val activity = activity?.get() ?: return;
             if (ActivityCompat.checkSelfPermission(
                     activity,
@@ -270,7 +270,7 @@ object BluetoothSPPManager {
             return
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val activity = activity?.get() ?: return;
             if (ActivityCompat.checkSelfPermission(
                     activity,
@@ -299,7 +299,7 @@ object BluetoothSPPManager {
         // When getRemoteDevice yields null, neither onSuccess nor onError is called.
         if (device != null) {
             try {
-                if (Build.VERSION.SDK_INT > 30) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     val activity = activity?.get() ?: return onError("Activity not found")
                     if (ActivityCompat.checkSelfPermission(
                             activity,
@@ -812,7 +812,7 @@ object BluetoothSPPManager {
         // The request is made and this returns at once. The scan that needed the permission is not
         // retried here.
         val context = activity?.get() ?: return;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(
                 context,
                 arrayOf(
@@ -835,7 +835,7 @@ object BluetoothSPPManager {
         val activity = activity?.get()
         // A released activity counts as missing permission.
         return if (activity != null) {
-            if (Build.VERSION.SDK_INT >= 31) { // Android 12+ (API level 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+ (API level 31)
                 ActivityCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.BLUETOOTH_SCAN
@@ -861,7 +861,7 @@ object BluetoothSPPManager {
 
     // 获取蓝牙设备名字
     fun nameWithDevice(it: BluetoothDevice): String {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val activity = activity?.get() ?: return "";
             if (ActivityCompat.checkSelfPermission(
                     activity,

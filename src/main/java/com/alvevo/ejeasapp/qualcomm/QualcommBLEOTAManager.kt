@@ -80,7 +80,7 @@ class QualcommBLEOTAManager(private val activity: Activity) {
      */
     private val bleEventHandler = Handler(Looper.getMainLooper()) { msg ->
         when (msg.what) {
-            5 -> {
+            GAIAGATTBLEService.MESSAGE_GATT_READY -> {
                 Log.d(TAG, "========== GATT服务发现完成 ==========")
                 Log.d(TAG, "GATT特征已准备好，可以开始发送命令")
 
@@ -88,10 +88,10 @@ class QualcommBLEOTAManager(private val activity: Activity) {
                 onGattReady()
             }
 
-            7 -> {
+            GAIAGATTBLEService.MESSAGE_UPGRADE -> {
                 when (msg.arg1) {
                     // 升级完成
-                    0 -> {
+                    GAIAGATTBLEService.UPGRADE_FINISHED -> {
                         Log.d(TAG, "BLE升级完成")
                         progressCallback?.invoke(100f, "BLE升级完成")
                         resultCallback?.invoke(true)
@@ -99,7 +99,7 @@ class QualcommBLEOTAManager(private val activity: Activity) {
                     }
 
                     // 升级错误
-                    3 -> {
+                    GAIAGATTBLEService.UPGRADE_ERROR -> {
                         Log.e(TAG, "BLE升级错误: ${msg.obj}")
                         progressCallback?.invoke(0f, "BLE升级失败")
                         resultCallback?.invoke(false)
@@ -107,7 +107,7 @@ class QualcommBLEOTAManager(private val activity: Activity) {
                     }
 
                     // 请求确认
-                    1 -> {
+                    GAIAGATTBLEService.UPGRADE_CONFIRMATION -> {
                         // A missing or non-Int payload is confirmed as type 0.
                         val eventType = msg.obj as? Int
                         Log.d(TAG, "BLE升级请求确认: $eventType")
@@ -115,7 +115,7 @@ class QualcommBLEOTAManager(private val activity: Activity) {
                     }
 
                     // 升级步骤
-                    2 -> {
+                    GAIAGATTBLEService.UPGRADE_STEP -> {
                         // A step event reports progress 0 with a step label. Indexes outside 0..5
                         // map to the unknown label.
                         val progress = msg.obj as? Int
@@ -133,7 +133,7 @@ class QualcommBLEOTAManager(private val activity: Activity) {
                     }
 
                     // 上传进度
-                    4 -> {
+                    GAIAGATTBLEService.UPGRADE_UPLOAD_PROGRESS -> {
                         // A non-Double payload is shown as 0.0. For example, 42.5 becomes
                         // "42.50%". The decimal separator follows the default locale.
                         val progress = msg.obj as? Double ?: 0.0

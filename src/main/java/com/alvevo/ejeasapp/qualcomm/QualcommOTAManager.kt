@@ -7,6 +7,7 @@ import android.util.Log
 import com.alvevo.ejeasapp.BluetoothSPPManager
 import com.alvevo.ejeasapp.qualcomm.gaia.UpgradeGaiaManager
 import com.qualcomm.qti.libraries.vmupgrade.UpgradeError
+import com.qualcomm.qti.libraries.vmupgrade.UpgradeManager
 import java.io.File
 
 /**
@@ -170,7 +171,7 @@ class QualcommOTAManager(private val activity: Activity) :
         // 初始化GAIA升级管理器
         upgradeManager = UpgradeGaiaManager(
             this,
-            1
+            UpgradeGaiaManager.TRANSPORT_SPP
         )
         upgradeManager?.enableDebugLogs(true)
         
@@ -314,15 +315,15 @@ class QualcommOTAManager(private val activity: Activity) :
             
             // 命令代码名称映射
             val commandName = when (commandCode) {
-                0x0640 -> "COMMAND_VM_UPGRADE_CONNECT"
-                0x0641 -> "COMMAND_VM_UPGRADE_DISCONNECT"
-                0x0642 -> "COMMAND_VM_UPGRADE_CONTROL"
-                0x4001 -> "COMMAND_REGISTER_NOTIFICATION"
+                UpgradeGaiaManager.COMMAND_VM_UPGRADE_CONNECT -> "COMMAND_VM_UPGRADE_CONNECT"
+                UpgradeGaiaManager.COMMAND_VM_UPGRADE_DISCONNECT -> "COMMAND_VM_UPGRADE_DISCONNECT"
+                UpgradeGaiaManager.COMMAND_VM_UPGRADE_CONTROL -> "COMMAND_VM_UPGRADE_CONTROL"
+                UpgradeGaiaManager.COMMAND_REGISTER_NOTIFICATION -> "COMMAND_REGISTER_NOTIFICATION"
                 else -> "0x${commandCode.toString(16).uppercase()}"
             }
             
             // 特别记录 DISCONNECT 命令
-            if (commandCode == 0x0641) {
+            if (commandCode == UpgradeGaiaManager.COMMAND_VM_UPGRADE_DISCONNECT) {
                 Log.w(TAG, "!!! 发送断开连接命令: COMMAND_VM_UPGRADE_DISCONNECT !!!")
                 // 打印调用栈，查看是谁触发的
                 val stackTrace = Thread.currentThread().stackTrace
@@ -410,7 +411,7 @@ class QualcommOTAManager(private val activity: Activity) :
         stopTimeoutTimer()
         
         // 错误类型 1：设备未准备好
-        if (error.error == 1) {
+        if (error.error == UpgradeError.DEVICE_NOT_READY) {
             Log.w(TAG, "设备未准备好，可能需要重试")
         }
         
@@ -428,26 +429,26 @@ class QualcommOTAManager(private val activity: Activity) :
         Log.d(TAG, "确认类型代码: $type")
         
         when (type) {
-            1 -> {
+            UpgradeManager.TRANSFER_COMPLETE -> {
                 Log.d(TAG, "✓ 传输完成确认 (TRANSFER_COMPLETE) - 自动继续")
                 upgradeManager?.sendConfirmation(type, true)
                 // 传输完成后，等待设备断开连接
                 Log.d(TAG, "数据传输完成，等待设备断开连接")
             }
-            2 -> {
+            UpgradeManager.COMMIT -> {
                 Log.d(TAG, "✓ 提交确认 (COMMIT) - 自动提交")
                 upgradeManager?.sendConfirmation(type, true)
             }
-            3 -> {
+            UpgradeManager.IN_PROGRESS -> {
                 Log.d(TAG, "✓ 进行中确认 (IN_PROGRESS) - 自动继续")
                 upgradeManager?.sendConfirmation(type, true)
             }
-            4 -> {
+            UpgradeManager.FILE_DIFFERENT -> {
                 Log.w(TAG, "✗ 文件不同警告 (FILE_DIFFERENT) - 自动中止")
                 // 文件不同，不继续升级
                 upgradeManager?.sendConfirmation(type, false)
             }
-            5 -> {
+            UpgradeManager.BATTERY_LOW -> {
                 Log.w(TAG, "✗ 低电量警告 (BATTERY_LOW) - 自动中止")
                 // 电量低，不继续升级
                 upgradeManager?.sendConfirmation(type, false)
