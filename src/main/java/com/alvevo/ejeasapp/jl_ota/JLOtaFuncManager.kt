@@ -172,12 +172,12 @@ object JLOtaFuncManager {
         }
 
         startSendDataThread()
-        val b = sendDataThread?.addSendTask(bleGatt, BLE_UUID_SERVICE, BLE_UUID_WRITE, byteArray, writeDataCallback)
-        if (!b!!) {
+        val isQueued = sendDataThread?.addSendTask(bleGatt, BLE_UUID_SERVICE, BLE_UUID_WRITE, byteArray, writeDataCallback)
+        if (!isQueued!!) {
             writeDataCallback.onBleResult(bluetoothDevice, BLE_UUID_SERVICE, BLE_UUID_WRITE, false, byteArray)
         }
         // true means the data was handed off, not that the device received it.
-        return b
+        return isQueued
     }
 
     private fun startSendDataThread() {
@@ -194,7 +194,7 @@ object JLOtaFuncManager {
             override fun writeDataByBle(
                 gatt: BluetoothGatt?, serviceUUID: UUID?, characteristicUUID: UUID?, data: ByteArray?
             ): Boolean {
-                Log.d("["+"JL-OTAManager"+"]", "[JL] [BleSDK] [TX] " + BluetoothUtils.byte2HexStr(data ?: byteArrayOf(), data?.size ?: 0))
+                Log.d("[JL-OTAManager]", "[JL] [BleSDK] [TX] " + BluetoothUtils.byte2HexStr(data ?: byteArrayOf(), data?.size ?: 0))
                 return writeDataToDeviceByBle(gatt, serviceUUID, characteristicUUID, data)
             }
         }

@@ -43,7 +43,7 @@ class OTAManager(context: Context) : BluetoothOTAManager(context) {
         return JLOtaFuncManager.bleGatt
     }
 
-    override fun disconnectBluetoothDevice(p0: BluetoothDevice?) {
+    override fun disconnectBluetoothDevice(bluetoothDevice: BluetoothDevice?) {
         Log.d("[JL-OTAManager]", "[JL] [BleSDK]断开连接")
         JLOtaFuncManager.bleGatt.disconnect()
     }

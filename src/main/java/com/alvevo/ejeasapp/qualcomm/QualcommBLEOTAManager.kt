@@ -67,7 +67,7 @@ class QualcommBLEOTAManager(private val activity: Activity) {
             }
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             bleService = null
             isBound = false
             Log.d(TAG, "BLE服务已断开")

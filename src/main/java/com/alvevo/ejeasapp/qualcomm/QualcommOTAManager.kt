@@ -282,14 +282,14 @@ class QualcommOTAManager(private val activity: Activity) :
         
         // 依次按长度字段切出每个包
         while (startPos + 4 <= data.size) {
-            val i = minOf(data.size, startPos + 8 + (data[startPos + 3].toInt() and 0xFF) + (data[startPos + 2].toInt() and 0x01))
+            val packetEnd = minOf(data.size, startPos + 8 + (data[startPos + 3].toInt() and 0xFF) + (data[startPos + 2].toInt() and 0x01))
             // 拷贝 startPos 到包尾
-            val packet = data.copyOfRange(startPos, i)
+            val packet = data.copyOfRange(startPos, packetEnd)
             packets.add(packet)
-            Log.d(TAG, "分割出GAIA包，范围: [$startPos, $i), 大小: ${packet.size}")
+            Log.d(TAG, "分割出GAIA包，范围: [$startPos, $packetEnd), 大小: ${packet.size}")
             
             // 更新起始位置：下一个包开始
-            startPos = i
+            startPos = packetEnd
         }
         
         // 添加最后一个包
