@@ -334,7 +334,7 @@ object BluetoothSPPManager {
                                 val btDevice = connectedDevice
 
                                 if (proxy == null || btDevice == null) {
-                                    android.util.Log.w("SPPManager", "A2DP proxy or device is null, skip connect.")
+                                    Log.w("SPPManager", "A2DP proxy or device is null, skip connect.")
                                     return@postDelayed
                                 }
 
@@ -345,10 +345,10 @@ object BluetoothSPPManager {
                                 connectMethod.isAccessible = true
 
                                 val result = connectMethod.invoke(proxy, btDevice) as Boolean
-                                android.util.Log.d("SPPManager", "connect X-A2DP连接结果：$result")
+                                Log.d("SPPManager", "connect X-A2DP连接结果：$result")
 
                             } catch (e: Throwable) {
-                                android.util.Log.e("SPPManager", "Error invoking A2DP connect via reflection", e)
+                                Log.e("SPPManager", "Error invoking A2DP connect via reflection", e)
                             }
                         }, delayMillis)
                         Handler(Looper.getMainLooper()).post { onSuccess() }
@@ -376,14 +376,11 @@ object BluetoothSPPManager {
             return
         }
 
-        val activity = activity
-        if (activity != null) {
-            val context = activity.get()
-            // When no activity is held, the permission check is skipped and the flow continues.
-            if (context != null && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                Log.e("SPPManager", "Missing BLUETOOTH_CONNECT permission.")
-                return
-            }
+        val context = activity?.get()
+        // When no activity is held, the permission check is skipped and the flow continues.
+        if (context != null && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            Log.e("SPPManager", "Missing BLUETOOTH_CONNECT permission.")
+            return
         }
 
         Log.d("SPPManager", "Name: ${device.name ?: "Unknown"}, Address: ${device.address}")
@@ -791,7 +788,7 @@ object BluetoothSPPManager {
             outputStream?.flush()
             Log.d("SPPManager", "数据发送成功，大小: ${data.size}")
             true
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e("SPPManager", "数据发送失败: ${e.message}")
             false
         }
@@ -808,7 +805,7 @@ object BluetoothSPPManager {
     }
 
     private fun requestPermissions() {
-        android.util.Log.e("SPPManager", "requestPermissions");
+        Log.e("SPPManager", "requestPermissions");
         // The request is made and this returns at once. The scan that needed the permission is not
         // retried here.
         val context = activity?.get() ?: return;

@@ -30,7 +30,6 @@ import kotlinx.coroutines.withContext
 
      // 解析音频文件
      suspend fun transcribeAudioFile(filePath: String): String {
-         val filePathAN = filePath.replace("flutter_recorder", "ch")
          val file = File(filePath)
          // A missing file throws IllegalArgumentException to the caller.
          require(file.exists()) { "Audio file does not exist: $filePath" }

@@ -8,10 +8,6 @@ import com.alvevo.ejeasapp.vosk.VoskManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
 class WhisperMethodChannel(flutterEngine: FlutterEngine, private val context: Activity) {
     private val eventChannel =
         EventChannel(flutterEngine.dartExecutor.binaryMessenger, "WhisperMethodChannel")
@@ -36,9 +32,6 @@ class WhisperMethodChannel(flutterEngine: FlutterEngine, private val context: Ac
     });
 
     init {
-        CoroutineScope(Dispatchers.IO).launch {
-        }
-
         eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 // The sink is stored before parsing, so it is replaced even when arguments are not
